@@ -531,6 +531,7 @@ public class DialogActivity extends Activity implements MsgListView.OnRefreshLis
 				loadData(0);
 				onezlistview.setSelection(onezlistview.adapter.getCount());
 				registerMessageReceiver(); 
+				handler.postDelayed(runnable, 5000);
 			}
 		}			
 	}
@@ -753,6 +754,13 @@ public class DialogActivity extends Activity implements MsgListView.OnRefreshLis
 	protected void onResume() {
 		timer_running = true;
 		isForeground = true;
+		if(resume.equals("clear")&&onezlistview!=null){
+			onezlistview.clear();
+			onezlistview.adapter.notifyDataSetChanged();
+		}else if(resume.equals("quit")){
+			finish();
+		}
+		resume = "";
 		super.onResume();
 	}
 

@@ -119,7 +119,8 @@ public class MsglistActivity extends Activity implements OnezListView.OnRefreshL
 				});
 			} else if (token.equals("dialog")) {
 				Intent intent = new Intent(MsglistActivity.this, DialogActivity.class);
-				intent.putExtra("user", Onez.getStr(item,"friendid"));
+				intent.putExtra("friendid", Onez.getStr(item,"friendid"));
+				intent.putExtra("fid", Onez.getStr(item,"fid"));
 				MsglistActivity.this.startActivity(intent);
 			}
 		}

@@ -124,6 +124,7 @@ public class PageActivity extends Activity {
 		// Priority 1000 puts this receiver early in the ordering for this action.
 		filter.setPriority(1000);
 		filter.addAction(MESSAGE_RECEIVED_ACTION);
+		filter.addAction(MESSAGE_UPDATE_ACTION);
 		context.registerReceiver(mMessageReceiver, filter);
 	}
 	

@@ -68,6 +68,7 @@ public class SplashActivity extends Activity {
 		inflater = getLayoutInflater();
 		main = (ViewGroup) inflater.inflate(R.layout.splash, null);
 		setContentView(main);
+		splash = (RelativeLayout) findViewById(R.id.splash);
 		
 		Onez.SetImage(main, "",R.drawable.splash1, "splash1.jpg");
 		

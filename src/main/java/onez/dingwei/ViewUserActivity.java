@@ -83,6 +83,11 @@ public class ViewUserActivity extends Activity {
 		right.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View paramView) {
+				new AlertDialog.Builder(context).setItems(new String[]{"删除好友","清空聊天记录"}, new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						if(which==0) DelFriend(); else ClearMsg();
+					}
+				}).show();
 			}
 		});
 		
@@ -105,6 +110,7 @@ public class ViewUserActivity extends Activity {
 			public void onClick(View paramView) {
 				Intent intent = new Intent(ViewUserActivity.this, DialogActivity.class);
 				intent.putExtra("friendid",friendid);
+				intent.putExtra("fid","0");
 				startActivity(intent);
 				finish();
 			}
@@ -181,8 +187,8 @@ public class ViewUserActivity extends Activity {
 			if(token.equals("map")){
 				Intent intent = new Intent(ViewUserActivity.this, MapActivity.class);
 				intent.putExtra("action", "viewuser&friendid="+urlParam(friendid));
-				intent.putExtra("lng", lng);
-				intent.putExtra("lat", lat);
+				intent.putExtra("lng", String.valueOf(lng));
+				intent.putExtra("lat", String.valueOf(lat));
 				startActivity(intent);
 			} 
 		}

@@ -383,10 +383,7 @@ public class Search {
                     p3.addRule(RelativeLayout.LEFT_OF, 0);
                     ico.setLayoutParams(p3);
 
-                    // Here the list params are cast to LinearLayout.LayoutParams, while check()
-                    // casts them to RelativeLayout.LayoutParams; only one cast fits the list's
-                    // real parent.
-                    LinearLayout.LayoutParams p4 = (LinearLayout.LayoutParams) list
+                    RelativeLayout.LayoutParams p4 = (RelativeLayout.LayoutParams) list
                             .getLayoutParams();
                     p4.setMargins(0, Onez.dip2px(context, SearchH - 5), 0,
                             Onez.dip2px(context, 1));
@@ -436,7 +433,7 @@ public class Search {
                 p3.addRule(RelativeLayout.LEFT_OF, txt.getId());
                 ico.setLayoutParams(p3);
 
-                LinearLayout.LayoutParams p4 = (LinearLayout.LayoutParams) list
+                RelativeLayout.LayoutParams p4 = (RelativeLayout.LayoutParams) list
                         .getLayoutParams();
                 p4.setMargins(0, Onez.dip2px(context, SearchH + 10), 0,
                         Onez.dip2px(context, 1));
@@ -472,7 +469,7 @@ public class Search {
         if (header != null) {
             header.setVisibility(View.VISIBLE);
         }
-        LinearLayout.LayoutParams p4 = (LinearLayout.LayoutParams) list
+        RelativeLayout.LayoutParams p4 = (RelativeLayout.LayoutParams) list
                 .getLayoutParams();
         p4.setMargins(0, Onez.dip2px(context, 45), 0, Onez.dip2px(context, 1));
         list.setLayoutParams(p4);

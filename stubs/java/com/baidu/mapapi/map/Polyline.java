@@ -1,0 +1,20 @@
+// Stand-in for the Baidu map SDK polyline (com.baidu.mapapi.map.Polyline): a route of points, kept
+// by the BaiduMap stand-in; nothing is drawn.
+package com.baidu.mapapi.map;
+
+import com.baidu.mapapi.model.LatLng;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class Polyline extends Overlay {
+	private final List<LatLng> points;
+
+	Polyline(List<LatLng> points) {
+		this.points = new ArrayList<LatLng>(points);
+	}
+
+	public List<LatLng> getPoints() {
+		return points;
+	}
+}
