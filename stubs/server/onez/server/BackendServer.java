@@ -209,7 +209,7 @@ public class BackendServer {
 				User u = newUser("");
 				u.nickname = "用户" + u.uid;
 				sessions.put(q.getOrDefault("udid", ""), u.uid);
-				JSONArray rec = new JSONArray().put(userinfoRow(u, "")).put(row("pictext", "进入首页", "你的ID是" + u.uid, "m6").put("event", "MainActivity"));
+				JSONArray rec = new JSONArray().put(userinfoRow(u, "")).put(row("pictext", "进入首页", "你的ID是" + u.uid, "icon").put("event", "MainActivity"));
 				return new JSONObject().put("title", "快速注册").put("record", rec);
 			}
 		}
@@ -358,7 +358,7 @@ public class BackendServer {
 				if (token.equals("sys")) {
 					List<Sys> l = new ArrayList<>();
 					for (Sys s : sysmsgs) if (s.to == me.uid) l.add(0, s);
-					for (Sys s : page(l, q)) rows.put(row("pictext", "系统消息", s.text, "m9").put("name", "系统消息").put("token", "sysmsg").put("id", "" + s.id).put("time", time(s.time)));
+					for (Sys s : page(l, q)) rows.put(row("pictext", "系统消息", s.text, "icon").put("name", "系统消息").put("token", "sysmsg").put("id", "" + s.id).put("time", time(s.time)));
 					return new JSONObject().put("subject", "系统消息").put("record", rows);
 				}
 				Map<Integer, Msg> lastBy = new LinkedHashMap<>();
@@ -442,7 +442,7 @@ public class BackendServer {
 					for (Pos p : track) if (p.uid == u.uid) days.merge(day(p.time), 1, Integer::sum);
 					JSONArray rows = new JSONArray();
 					for (Map.Entry<String, Integer> e : days.entrySet())
-						rows.put(row("pictext", e.getKey(), e.getValue() + "个位置", "m8").put("event", "MapActivity").put("userid", "" + u.uid)
+						rows.put(row("pictext", e.getKey(), e.getValue() + "个位置", "mg").put("event", "MapActivity").put("userid", "" + u.uid)
 								.put("action", "contact&type=luxian&userid=" + u.uid + "&day=" + e.getKey()));
 					if (rows.length() == 0) rows.put(row("text", "", "", "").put("text", "暂无轨迹"));
 					return new JSONObject().put("title", u.nickname + "的轨迹").put("record", rows);
@@ -533,19 +533,19 @@ public class BackendServer {
 		for (User u : users) if (isFriend(me, u)) nf++;
 		String first = new JSONArray(read("videos.json")).getJSONObject(0).getString("id");
 		JSONArray rec = new JSONArray().put(userinfoRow(me, "me&type=avatar"))
-				.put(row("pictext", "我的好友", nf + "位好友", "m6").put("event", "FriendlistActivity").put("token", "my").put("method", "list"))
-				.put(row("pictext", "新的朋友", pending > 0 ? pending + "个好友请求待处理" : "没有新的请求", "m8").put("event", "NewfriendActivity"))
-				.put(row("pictext", "消息", "和好友的对话", "m9").put("event", "MsglistActivity").put("token", "dialog"))
-				.put(row("pictext", "系统消息", "好友请求的结果", "mg").put("event", "MsglistActivity").put("token", "sys"))
-				.put(row("pictext", "好友地图", "好友现在在哪里", "m6").put("event", "MapActivity").put("action", "contact&type=map&viewuid=" + me.uid))
+				.put(row("pictext", "我的好友", nf + "位好友", "default_avatar").put("event", "FriendlistActivity").put("token", "my").put("method", "list"))
+				.put(row("pictext", "新的朋友", pending > 0 ? pending + "个好友请求待处理" : "没有新的请求", "default_avatar").put("event", "NewfriendActivity"))
+				.put(row("pictext", "消息", "和好友的对话", "icon").put("event", "MsglistActivity").put("token", "dialog"))
+				.put(row("pictext", "系统消息", "好友请求的结果", "icon").put("event", "MsglistActivity").put("token", "sys"))
+				.put(row("pictext", "好友地图", "好友现在在哪里", "m8").put("event", "MapActivity").put("action", "contact&type=map&viewuid=" + me.uid))
 				.put(row("pictext", "雷达", "附近5公里的人", "m8").put("event", "RadarActivity"))
-				.put(row("pictext", "查找好友", "按ID、手机号或昵称", "m9").put("event", "FindfriendActivity"))
-				.put(row("pictext", "我的相册", (photos.containsKey(me.uid) ? photos.get(me.uid).size() : 0) + "张照片", "mg").put("event", "UserPhotoActivity"))
+				.put(row("pictext", "查找好友", "按ID、手机号或昵称", "default_avatar").put("event", "FindfriendActivity"))
+				.put(row("pictext", "我的相册", (photos.containsKey(me.uid) ? photos.get(me.uid).size() : 0) + "张照片", "m9").put("event", "UserPhotoActivity"))
 				.put(row("pictext", "视频", "精选视频", "m6").put("event", "ViewVideoActivity").put("id", first))
-				.put(row("pictext", "通讯录", "看看谁在用", "m8").put("event", "MytxlActivity"))
-				.put(row("pictext", "谁看过我", "访客记录", "m9").put("event", "LikesActivity"))
-				.put(row("pictext", "设置", "定位与账号", "mg").put("event", "SettingActivity"))
-				.put(row("pictext", "投诉与建议", "", "m6").put("event", "TousuActivity"));
+				.put(row("pictext", "通讯录", "看看谁在用", "icon").put("event", "MytxlActivity"))
+				.put(row("pictext", "谁看过我", "访客记录", "default_avatar").put("event", "LikesActivity"))
+				.put(row("pictext", "设置", "定位与账号", "icon").put("event", "SettingActivity"))
+				.put(row("pictext", "投诉与建议", "", "icon").put("event", "TousuActivity"));
 		return new JSONObject().put("title", "好友定位").put("record", rec);
 	}
 
