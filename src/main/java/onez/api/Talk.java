@@ -26,7 +26,7 @@ public class Talk {
     	String text = txt.getText().toString();
     	if(text.equals("")) return;
     	txt.setText("");
-    	String[] arr = text.split("\\[");
+    	String[] arr = text.split("\\[", -1);
     	Context c = txt.getContext();
         for(int i=0;i<arr.length;i++){
         	if(arr[i].indexOf("]")!=-1){
@@ -34,7 +34,7 @@ public class Talk {
 
         		int rid = c.getResources().getIdentifier(Onez.packageName+":drawable/"+arr2[0], null, null);
         		if(rid==0){
-        			txt.append(new SpannableString(arr2[0]));
+        			txt.append((i>0?"[":"")+arr[i]);
         		}else{
         			String str = "["+arr2[0]+"]";
 	        		Drawable drawable = c.getResources().getDrawable(rid);
@@ -48,7 +48,7 @@ public class Talk {
 	        		txt.append(new SpannableString(arr[i].substring(arr2[0].length()+1)));
         		}
         	}else{
-        		txt.append(arr[i]);
+        		txt.append((i>0?"[":"")+arr[i]);
         	}
         }
     }
