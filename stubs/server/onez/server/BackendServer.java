@@ -57,7 +57,11 @@ public class BackendServer {
 		try {
 			BackendServer s = new BackendServer();
 			s.http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-			s.pool = Executors.newFixedThreadPool(4);
+			s.pool = Executors.newFixedThreadPool(4, r -> {
+				Thread t = new Thread(r);
+				t.setDaemon(true);
+				return t;
+			});
 			s.http.setExecutor(s.pool);
 			s.http.createContext("/", s::serve);
 			s.http.start();
