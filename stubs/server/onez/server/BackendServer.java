@@ -261,7 +261,7 @@ public class BackendServer {
 			case "viewuser": {
 				User f = user(num(q.get("friendid")));
 				if (f == null) return err("用户不存在");
-				if (f != me) visits.put(me.uid + "," + f.uid, now());
+				if (f != me) { visits.remove(me.uid + "," + f.uid); visits.put(me.uid + "," + f.uid, now()); }
 				JSONObject r = new JSONObject().put("info", new JSONObject().put("nickname", f.nickname).put("sign", f.sign).put("avatar", f.avatar));
 				boolean fr = isFriend(me, f), shown = fr && gpsOn(f);
 				Pos p = last(f.uid);
@@ -324,7 +324,7 @@ public class BackendServer {
 				List<String[]> vs = new ArrayList<>();
 				for (Map.Entry<String, Long> e : visits.entrySet()) {
 					String[] k = e.getKey().split(",");
-					if (k[1].equals("" + me.uid)) vs.add(new String[]{k[0], "" + e.getValue()});
+					if (k[1].equals("" + me.uid)) vs.add(0, new String[]{k[0], "" + e.getValue()});
 				}
 				vs.sort((x, y) -> Long.compare(Long.parseLong(y[1]), Long.parseLong(x[1])));
 				JSONArray rows = new JSONArray();
