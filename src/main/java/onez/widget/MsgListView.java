@@ -404,11 +404,10 @@ public class MsgListView extends ListView implements AbsListView.OnScrollListene
 			String str_time = Onez.getStr(item, "time");
 			long current = System.currentTimeMillis() / 1000;
 			long time = Long.parseLong(str_time);
-			// sec is the age in seconds; items come oldest first, so the age shrinks and sec -
-			// lastSec is negative. This test therefore passes only on the first item after a
-			// reset.
+			// sec is the age in seconds; items come oldest first, so the age shrinks, and a new
+			// time row goes before a message at least 300 s newer than the last time row.
 			long sec = current - time;
-			if (lastSec == -1 || sec - lastSec >= 300) {
+			if (lastSec == -1 || lastSec - sec >= 300) {
 				lastSec = sec;
 				Date date = new Date(time * 1000);
 				String mytime = "";

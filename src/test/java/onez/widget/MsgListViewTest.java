@@ -65,17 +65,18 @@ public class MsgListViewTest extends Harness {
 	}
 
 	@Test
-	public void timeRowBeforeFirstMessageAndWhenAgeGrowsBy300s() throws Exception {
+	public void timeRowBeforeFirstMessageAndWhenMessagesAre300sApart() throws Exception {
 		long now = System.currentTimeMillis() / 1000;
+		// newest first, as the server sends history
 		send(0, "[{msgid:3,time:" + (now - 60) + "},{msgid:2,time:" + (now - 100000) + "},{msgid:1,time:" + (now - 200000) + "}]");
-		assertEquals("T,1,2,3", ids());
+		assertEquals("T,1,T,2,T,3", ids());
 		assertEquals(at("MM月dd日 HH:mm", now - 200000), l.info.getJSONObject(0).getString("thetime"));
+		assertEquals(at("昨天 HH:mm", now - 100000), l.info.getJSONObject(2).getString("thetime"));
+		assertEquals(at("HH:mm", now - 60), l.info.getJSONObject(4).getString("thetime"));
 		l.clear();
-		send(0, "[{msgid:1,time:" + (now - 86500) + "},{msgid:2,time:" + (now - 698) + "},{msgid:3,time:" + (now - 400) + "},{msgid:4,time:" + (now - 100) + "}]");
-		send(1, "[{msgid:9,time:" + (now - 5000) + "}]");
-		assertEquals("T,4,T,3,2,T,1,9", ids());
-		assertEquals(at("HH:mm", now - 100), l.info.getJSONObject(0).getString("thetime"));
-		assertEquals(at("昨天 HH:mm", now - 86500), l.info.getJSONObject(5).getString("thetime"));
+		send(0, "[{msgid:4,time:" + (now - 100) + "},{msgid:3,time:" + (now - 400) + "},{msgid:2,time:" + (now - 698) + "},{msgid:1,time:" + (now - 1000) + "}]");
+		send(1, "[{msgid:9,time:" + now + "}]");
+		assertEquals("T,1,T,2,3,T,4,9", ids());
 	}
 
 	View row(int i) {
