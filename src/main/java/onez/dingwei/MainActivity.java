@@ -11,6 +11,7 @@ import onez.api.Gps;
 import onez.api.Sound;
 import onez.common.DownApk;
 import onez.common.Onez;
+import onez.widget.OnezPage;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -66,9 +67,7 @@ public class MainActivity extends PageActivity {
 				intent.putExtra("lng", Onez.str2double(Onez.getStr(json, "lng")));
 				context.sendBroadcast(intent);
 			} else if (type.equals("close") || type.equals("update")) {
-				Intent intent = new Intent(type.equals("close") ? PageActivity.MESSAGE_RECEIVED_ACTION : PageActivity.MESSAGE_UPDATE_ACTION);
-				intent.putExtra("kw", Onez.getStr(json, "kw"));
-				context.sendBroadcast(intent);
+				OnezPage.Event(context, json.put("event", type));
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -34,19 +34,10 @@ public class CaptureActivity extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (savedInstanceState != null) photoFile = savedInstanceState.getString("photoFile");
-		if (photoFile == null) {
-			photoFile = Onez.DataPath + Onez.Random() + ".jpg";
-			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-			intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(photoFile)));
-			startActivityForResult(intent, PHOTO_REQUEST_CODE);
-		}
-	}
-
-	@Override
-	protected void onSaveInstanceState(Bundle outState) {
-		super.onSaveInstanceState(outState);
-		outState.putString("photoFile", photoFile);
+		photoFile = Onez.DataPath + Onez.Random() + ".jpg";
+		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(photoFile)));
+		startActivityForResult(intent, PHOTO_REQUEST_CODE);
 	}
 
 	@Override
