@@ -90,6 +90,9 @@ public class BackendServer {
 				body = ascii(r.toString()).getBytes(StandardCharsets.UTF_8);
 			} else if (path.startsWith("/upload/") && (body = upload(path.substring(8))) != null) {
 				type = path.endsWith(".png") ? "image/png" : path.endsWith(".jpg") ? "image/jpeg" : "application/octet-stream";
+			} else if (path.equals("/mobile/m.php") && query(ex.getRequestURI().getRawQuery()).getOrDefault("action", "").equals("login.2018")) {
+				body = read("login.html").getBytes(StandardCharsets.UTF_8);
+				type = "text/html; charset=utf-8";
 			} else if (path.equals("/dingwei.apk") || path.startsWith("/video/")) {
 				body = "placeholder".getBytes(StandardCharsets.UTF_8);
 				type = path.endsWith(".apk") ? "application/vnd.android.package-archive" : "video/mp4";

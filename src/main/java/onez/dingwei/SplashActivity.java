@@ -336,7 +336,7 @@ public class SplashActivity extends Activity {
 			Onez.uid = Onez.mSharedPreferences.getString("uid", "0");
 			if(Onez.uid.equals("0")||Onez.uid.equals("")){
 				Intent intent = new Intent(SplashActivity.this ,WebActivity.class);
-				intent.putExtra("url", "http://site.example/mobile/m.php?comid="+Onez.comid+"&_tp=page&action=login.2018");
+				intent.putExtra("url", Onez.homepage + "/mobile/m.php?comid=" + Onez.comid + "&_tp=page&action=login.2018");
 				startActivity(intent);
 				finish();
 			}else{

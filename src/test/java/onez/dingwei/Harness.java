@@ -55,9 +55,18 @@ public abstract class Harness {
 	/** Calls the server directly, as this device (for setting up other users and checking state). */
 	protected static JSONObject call(String udid, String params) {
 		try {
-			HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/onez.php?comid=" + Onez.comid + "&" + params + "&udid=" + udid).openConnection();
+			return new JSONObject(get(server.url() + "/onez.php?comid=" + Onez.comid + "&" + params + "&udid=" + udid));
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** A plain GET, as a browser would make it. */
+	protected static String get(String url) {
+		try {
+			HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
 			try (InputStream in = c.getInputStream()) {
-				return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+				return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 			}
 		} catch (Exception e) {
 			throw new AssertionError(e);

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
@@ -36,7 +37,14 @@ public class StartTest extends Harness {
 		assertEquals(R.drawable.bg_black_point, shadowOf(dots.getChildAt(0).getBackground()).getCreatedFromResId());
 		s.findViewById(R.id.btn).performClick();
 		assertFalse(Onez.mSharedPreferences.getBoolean("isfirst", true));
-		assertTrue(next(s).getStringExtra("url").contains("action=login.2018"));
+		Intent web = next(s);
+		assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
+		String url = web.getStringExtra("url");
+		assertEquals(server.url() + "/mobile/m.php?comid=" + Onez.comid + "&_tp=page&action=login.2018", url);
+		String page = get(url);
+		for (String call : new String[] { "win.ready('登录')", "win.event('{\"event\":\"LoginActivity\"}')",
+				"win.event('{\"event\":\"Register1Activity\"}')", "win.qqlogin('')", "win.sinalogin('')" })
+			assertTrue(call, page.contains(call));
 		assertTrue(s.isFinishing());
 	}
 
