@@ -51,6 +51,8 @@ public class BackendServer {
 	private final Map<Integer, List<String>> photos = new HashMap<>();
 	private final Map<String, Long> visits = new LinkedHashMap<>();
 	private final Map<String, List<Integer>> searches = new HashMap<>();
+	/** udid -> the search result list the device showed last, while no other list came after it. */
+	private final Map<String, String> lastSearch = new HashMap<>();
 	private final Set<String> codes = new HashSet<>();
 
 	public static BackendServer start() {
@@ -250,7 +252,12 @@ public class BackendServer {
 				return ok("找到" + found.size() + "个用户").put("token", token);
 			}
 			case "friendlist": {
-				String token = q.getOrDefault("token", "");
+				String token = q.getOrDefault("token", ""), udid = q.getOrDefault("udid", "");
+				// Back from VerifyfriendActivity: the app sends no method, but a profile opened from a
+				// search result list has method find, one opened from any other list another method.
+				if (token.equals("viewuser")) token = lastSearch.getOrDefault(udid, "my");
+				else if (searches.containsKey(token)) lastSearch.put(udid, token);
+				else lastSearch.remove(udid);
 				List<User> list = new ArrayList<>();
 				if (token.equals("my")) { for (User u : users) if (isFriend(me, u)) list.add(u); }
 				else if (searches.containsKey(token)) for (int id : searches.get(token)) list.add(user(id));
@@ -327,6 +334,7 @@ public class BackendServer {
 				List<String[]> vs = new ArrayList<>();
 				for (Map.Entry<String, Long> e : visits.entrySet()) {
 					String[] k = e.getKey().split(",");
+				lastSearch.remove(q.getOrDefault("udid", ""));
 					if (k[1].equals("" + me.uid)) vs.add(0, new String[]{k[0], "" + e.getValue()});
 				}
 				vs.sort((x, y) -> Long.compare(Long.parseLong(y[1]), Long.parseLong(x[1])));
@@ -341,6 +349,7 @@ public class BackendServer {
 				double lat = dbl(q.get("lat")), lng = dbl(q.get("lng"));
 				Pos mine = last(me.uid);
 				if (lat == 0 && lng == 0 && mine != null) { lat = mine.lat; lng = mine.lng; }
+				lastSearch.remove(q.getOrDefault("udid", ""));
 				List<Object[]> near = new ArrayList<>();
 				if (lat != 0 || lng != 0) for (User u : users) {
 					Pos p = last(u.uid);

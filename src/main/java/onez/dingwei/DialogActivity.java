@@ -170,6 +170,7 @@ public class DialogActivity extends Activity implements MsgListView.OnRefreshLis
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		resume = "";
 	    requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		//软键盘默认隐藏

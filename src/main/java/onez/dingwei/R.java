@@ -1277,6 +1277,7 @@ public final class R {
         public static final int tumblr = 0x7f090034;
         public static final int twitter = 0x7f090023;
         public static final int use_login_button = 0x7f09004f;
+        public static final int view_map = 0x7f090067;
         public static final int vkontakte = 0x7f090036;
         public static final int website = 0x7f09000f;
         public static final int wechat = 0x7f09001f;

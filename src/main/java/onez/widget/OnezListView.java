@@ -23,7 +23,7 @@ import org.json.JSONObject;
 
 /**
  * The pull-to-refresh list of the list pages. It keeps MsgListView's header, footer and listeners,
- * and shows rows by their "type": pictext, title, info, text, userinfo (anything else as pictext).
+ * and shows rows by their "type": pictext, title, info, text, userinfo, map (anything else as pictext).
  */
 public class OnezListView extends MsgListView {
 	private boolean isDelete = false;
@@ -163,6 +163,10 @@ public class OnezListView extends MsgListView {
 			SetText(context, row, R.id.value, Onez.getStr(item, "value"));
 			View arrow = row.findViewById(R.id.arrow);
 			arrow.setVisibility(Onez.getStr(item, "link").equals("1") ? View.VISIBLE : View.GONE);
+		} else if (type.equals("map")) {
+			row = inflater.inflate(R.layout.list_info, parent, false);
+			SetText(context, row, R.id.label, context.getString(R.string.view_map));
+			row.findViewById(R.id.arrow).setVisibility(View.VISIBLE);
 		} else if (type.equals("text")) {
 			row = inflater.inflate(R.layout.list_text, parent, false);
 			SetText(context, row, R.id.text, Onez.getStr(item, "text"));

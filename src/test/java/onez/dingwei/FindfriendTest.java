@@ -37,6 +37,14 @@ public class FindfriendTest extends Harness {
 		assertTrue(text(f).contains(name));
 		OnezListView list = f.findViewById(R.id.friendlist_onezlistview);
 		assertEquals(1, list.info.length());
+		FriendlistActivity back = start(FriendlistActivity.class, "token", "viewuser", "method", "find");
+		waitUntil(() -> text(back).contains(name));
+		String[] pal = newUser("老友");
+		befriend(me, pal);
+		call(me[1], "action=radar&lat=0&lng=0");
+		FriendlistActivity fromRadar = start(FriendlistActivity.class, "token", "viewuser", "method", "radar");
+		waitUntil(() -> text(fromRadar).contains("老友"));
+		assertFalse(text(fromRadar).contains(name));
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.time.Duration;
 
@@ -73,7 +74,10 @@ public class ViewUserTest extends Harness {
 		String t = text(a);
 		assertTrue(t, t.contains("当前位置\n北纬39.91000° 东经116.40000°\n与你相距\n1111米"));
 		assertEquals(View.GONE, a.findViewById(R.id.addfriend).getVisibility());
-		((ViewGroup) a.findViewById(R.id.buttons)).getChildAt(0).performClick();
+		View mapRow = ((ViewGroup) a.findViewById(R.id.buttons)).getChildAt(2);
+		assertEquals("查看地图", ((TextView) mapRow.findViewById(R.id.label)).getText().toString());
+		assertEquals(View.VISIBLE, mapRow.findViewById(R.id.arrow).getVisibility());
+		mapRow.performClick();
 		shadowOf(getMainLooper()).idle();
 		Intent map = next(a);
 		assertEquals(MapActivity.class.getName(), map.getComponent().getClassName());
@@ -109,7 +113,7 @@ public class ViewUserTest extends Harness {
 	}
 
 	@Test
-	public void clearAndDeleteReachTheOpenDialog() {
+	public void clearAndDeleteReachOnlyTheOpenDialog() {
 		String[] me = newUser("甲"), pal = newUser("乙");
 		befriend(me, pal);
 		call(pal[1], "action=submit-dialog&type=send&friendid=" + me[0] + "&fid=0&co=hello");
@@ -129,5 +133,14 @@ public class ViewUserTest extends Harness {
 		assertEquals("0", call(me[1], "action=viewuser&friendid=" + pal[0]).optString("isfriend"));
 		dc.resume();
 		assertTrue(dc.get().isFinishing());
+		String[] wang = newUser("老王"), lucy = newUser("Lucy");
+		befriend(me, wang);
+		befriend(me, lucy);
+		ViewUserActivity b = view(wang);
+		pick(b, 0);
+		waitUntil(b::isFinishing);
+		DialogActivity other = start(DialogActivity.class, "friendid", lucy[0], "fid", "0");
+		waitUntil(() -> "Lucy".equals(((TextView) other.findViewById(R.id.Ti)).getText().toString()));
+		assertFalse(other.isFinishing());
 	}
 }
