@@ -90,11 +90,14 @@ public class BackendServer {
 				JSONObject r;
 				synchronized (this) { r = action(q, file); }
 				body = ascii(r.toString()).getBytes(StandardCharsets.UTF_8);
-			} else if (path.startsWith("/upload/") && (body = upload(path.substring(8))) != null) {
-				type = path.endsWith(".png") ? "image/png" : path.endsWith(".jpg") ? "image/jpeg" : "application/octet-stream";
 			} else if (path.equals("/mobile/m.php") && query(ex.getRequestURI().getRawQuery()).getOrDefault("action", "").equals("login.2018")) {
 				body = read("login.html").getBytes(StandardCharsets.UTF_8);
 				type = "text/html; charset=utf-8";
+			} else if (path.startsWith("/upload/") && (body = upload(path.substring(8))) != null) {
+				type = path.endsWith(".png") ? "image/png" : path.endsWith(".jpg") ? "image/jpeg" : "application/octet-stream";
+			} else if (path.matches("/video/\\d+\\.png")) {
+				body = Files.readAllBytes(new File(DIR + "thumb" + path.substring(7)).toPath());
+				type = "image/png";
 			} else if (path.equals("/dingwei.apk") || path.startsWith("/video/")) {
 				body = "placeholder".getBytes(StandardCharsets.UTF_8);
 				type = path.endsWith(".apk") ? "application/vnd.android.package-archive" : "video/mp4";
@@ -331,10 +334,10 @@ public class BackendServer {
 						.put("inviteco", me.nickname + "邀请你使用好友定位，下载地址：" + url() + "/dingwei.apk");
 			}
 			case "likes": {
+				lastSearch.remove(q.getOrDefault("udid", ""));
 				List<String[]> vs = new ArrayList<>();
 				for (Map.Entry<String, Long> e : visits.entrySet()) {
 					String[] k = e.getKey().split(",");
-				lastSearch.remove(q.getOrDefault("udid", ""));
 					if (k[1].equals("" + me.uid)) vs.add(0, new String[]{k[0], "" + e.getValue()});
 				}
 				vs.sort((x, y) -> Long.compare(Long.parseLong(y[1]), Long.parseLong(x[1])));
@@ -346,10 +349,10 @@ public class BackendServer {
 				return new JSONObject().put("title", "谁看过我").put("record", rows);
 			}
 			case "radar": {
+				lastSearch.remove(q.getOrDefault("udid", ""));
 				double lat = dbl(q.get("lat")), lng = dbl(q.get("lng"));
 				Pos mine = last(me.uid);
 				if (lat == 0 && lng == 0 && mine != null) { lat = mine.lat; lng = mine.lng; }
-				lastSearch.remove(q.getOrDefault("udid", ""));
 				List<Object[]> near = new ArrayList<>();
 				if (lat != 0 || lng != 0) for (User u : users) {
 					Pos p = last(u.uid);
@@ -475,8 +478,10 @@ public class BackendServer {
 					if (at != null) rec.put(mapRow(u, at));
 					if (u == me) for (User f : users) if (isFriend(me, f) && gpsOn(f) && last(f.uid) != null) rec.put(mapRow(f, last(f.uid)));
 				}
+				// Every marker fires the one clickEvent: on the map of all friends that is the friend list.
+				JSONObject click = !lux && u == me ? new JSONObject().put("event", "FriendlistActivity").put("token", "my").put("method", "list") : event("ViewUserActivity", u);
 				JSONObject r = new JSONObject().put("title", lux ? u.nickname + " " + q.get("day") : (u == me ? "好友地图" : u.nickname + "的位置"))
-						.put("movetip", "地图将跟随" + u.nickname + "移动").put("clickEvent", event("ViewUserActivity", u).toString()).put("record", rec);
+						.put("movetip", "地图将跟随" + u.nickname + "移动").put("clickEvent", click.toString()).put("record", rec);
 				if (at != null) r.put("lat", "" + at.lat).put("lng", "" + at.lng);
 				return lux ? r.put("luxian", "1") : r.put("autoupdate", "1");
 			}
@@ -491,7 +496,8 @@ public class BackendServer {
 				JSONArray cat = new JSONArray(read("videos.json")), rec = new JSONArray(), info = new JSONArray();
 				for (int i = 0; i < cat.length(); i++) {
 					JSONObject v = cat.getJSONObject(i);
-					rec.put(row("pictext", v.getString("subject"), "", v.getString("pic")).put("pic", v.getString("pic")).put("token", v.getString("id")));
+					String pic = abs(v.getString("pic"));
+					rec.put(row("pictext", v.getString("subject"), "", pic).put("pic", pic).put("token", v.getString("id")));
 					if (v.getString("id").equals(q.get("id"))) {
 						JSONArray in = v.getJSONArray("info");
 						for (int j = 0; j < in.length(); j++) info.put(new JSONObject(in.getJSONObject(j).toString()).put("type", "info"));

@@ -20,21 +20,29 @@ import onez.common.Onez;
 import onez.widget.AdPageAdapter;
 
 /**
- * Shows the images added with addimage, one a page: init(), addimage(...), then show(context, title).
+ * Shows the images added with addimage, one a page: init(), addimage(...), then show(context, title),
+ * or show(context, title, current) to open on image number current (from 0).
  */
 public class PhotoActivity extends Activity {
 	private static ArrayList<String[]> images = new ArrayList<String[]>();
 	private static String title = "";
+	private static int current = 0;
 	private TextView titleText;
 
 	public static void init() {
 		images.clear();
 		title = "";
+		current = 0;
 	}
 
 	/* isurl: url is a web address, otherwise a local file path */
 	public static void addimage(String title, String url, boolean isurl) {
 		images.add(new String[] { title, url, isurl ? "1" : "0" });
+	}
+
+	public static void show(Context context, String title, int current) {
+		PhotoActivity.current = current;
+		show(context, title);
 	}
 
 	public static void show(Context context, String title) {
@@ -81,7 +89,8 @@ public class PhotoActivity extends Activity {
 				showTitle(pos);
 			}
 		});
-		showTitle(0);
+		viewPager.setCurrentItem(current);
+		showTitle(current);
 	}
 
 	private void showTitle(int pos) {

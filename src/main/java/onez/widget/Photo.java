@@ -25,8 +25,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Grid of the pictures of a server action (record[].pic). A tap shows them all in PhotoActivity;
- * each reply is also handed to pageHandler.
+ * Grid of the pictures of a server action (record[].pic). A tap shows them all in PhotoActivity,
+ * opened on the one tapped; each reply is also handed to pageHandler.
  */
 public class Photo extends LinearLayout {
 	public Handler pageHandler;
@@ -59,7 +59,7 @@ public class Photo extends LinearLayout {
 				for (int i = 0; i < pics.size(); i++) {
 					PhotoActivity.addimage("", pics.get(i), true);
 				}
-				PhotoActivity.show(Photo.this.context, title.equals("") ? "查看图片" : title);
+				PhotoActivity.show(Photo.this.context, title.equals("") ? "查看图片" : title, position);
 			}
 		});
 	}

@@ -75,8 +75,9 @@ public class MapTest extends Harness {
 		assertEquals(121, map(m).getMapStatus().target.longitude, 0);
 		map(m).performMarkerClick((Marker) map(m).getOverlays().get(1));
 		Intent i = next(m);
-		assertEquals(ViewUserActivity.class.getName(), i.getComponent().getClassName());
-		assertEquals(a[0], i.getStringExtra("friendid"));
+		assertEquals(FriendlistActivity.class.getName(), i.getComponent().getClassName());
+		assertEquals("my", i.getStringExtra("token"));
+		assertEquals("list", i.getStringExtra("method"));
 	}
 
 	@Test
@@ -96,6 +97,10 @@ public class MapTest extends Harness {
 		waitUntil(() -> map(m).getOverlays().size() == 1);
 		assertEquals(b[0], users(map(m).getOverlays().get(0)));
 		assertTrue(text(m).contains("被看"));
+		map(m).performMarkerClick((Marker) map(m).getOverlays().get(0));
+		Intent p = next(m);
+		assertEquals(ViewUserActivity.class.getName(), p.getComponent().getClassName());
+		assertEquals(b[0], p.getStringExtra("friendid"));
 	}
 
 	@Test

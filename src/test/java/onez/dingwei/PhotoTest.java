@@ -57,8 +57,10 @@ public class PhotoTest extends Harness {
 		assertTrue(((String) grid.getAdapter().getItem(1)).endsWith(".jpg"));
 		shadowOf(grid).performItemClick(1);
 		PhotoActivity v = Robolectric.buildActivity(PhotoActivity.class, next(p)).setup().get();
-		assertTrue(text(v).contains("我的相册 (1/2)"));
-		assertEquals(2, ((ViewPager) v.findViewById(R.id.common_imageview_imageControl1)).getAdapter().getCount());
+		assertTrue(text(v).contains("我的相册 (2/2)"));
+		ViewPager pager = v.findViewById(R.id.common_imageview_imageControl1);
+		assertEquals(2, pager.getAdapter().getCount());
+		assertEquals(1, pager.getCurrentItem());
 	}
 
 	@Test

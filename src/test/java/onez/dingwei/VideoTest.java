@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.VideoView;
 
@@ -19,6 +20,7 @@ public class VideoTest extends Harness {
 		signIn(newUser("观众"));
 		ViewVideoActivity v = start(ViewVideoActivity.class, "id", "1");
 		waitUntil(() -> (server.url() + "/video/1.mp4").equals(url(v)));
+		waitUntil(() -> ((ImageView) v.findViewById(R.id.thumb)).getDrawable() != null);
 		String t = text(v);
 		assertTrue(t, t.contains("城市夜景\n") && t.contains("相关视频") && t.contains("海边日出") && t.contains("山间小路"));
 		GridView tab = v.findViewById(R.id.tab);

@@ -30,6 +30,7 @@ public class AlipayTest extends Harness {
 		String order = "partner=\"1\"&subject=\"会员\"&total_fee=\"0.01\"";
 		String sign = SignUtils.sign(order, s.getString("alipay_rsa_private"));
 		assertTrue(verify(order, sign, s.getString("alipay_rsa_public")));
+		assertFalse(sign, sign.contains("\n"));
 		assertFalse(verify(order.replace("0.01", "0.02"), sign, s.getString("alipay_rsa_public")));
 		assertEquals("", SignUtils.sign(order, "bm90IGEga2V5"));
 		assertEquals("", SignUtils.sign(order, ""));
