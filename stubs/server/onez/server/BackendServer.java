@@ -54,6 +54,8 @@ public class BackendServer {
 	/** udid -> the search result list the device showed last, while no other list came after it. */
 	private final Map<String, String> lastSearch = new HashMap<>();
 	private final Set<String> codes = new HashSet<>();
+	/** The query of each onez.php request, for tests to read what went in the address. */
+	public final List<String> queries = Collections.synchronizedList(new ArrayList<>());
 
 	public static BackendServer start() {
 		try {
@@ -85,8 +87,10 @@ public class BackendServer {
 			if (path.equals("/onez.php")) {
 				Map<String, String> q = query(ex.getRequestURI().getRawQuery());
 				byte[] in = ex.getRequestBody().readAllBytes();
-				String file = null;
-				if (in.length > 0) file = store(in, ex.getRequestHeaders().getFirst("Content-Type"));
+				String file = null, ctype = ex.getRequestHeaders().getFirst("Content-Type");
+				queries.add(ex.getRequestURI().getRawQuery());
+				if (in.length > 0) file = store(in, ctype);
+				if (ctype != null && ctype.startsWith("application/x-www-form-urlencoded")) query(new String(in, StandardCharsets.UTF_8)).forEach(q::putIfAbsent);
 				JSONObject r;
 				synchronized (this) { r = action(q, file); }
 				body = ascii(r.toString()).getBytes(StandardCharsets.UTF_8);

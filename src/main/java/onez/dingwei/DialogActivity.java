@@ -686,8 +686,8 @@ public class DialogActivity extends Activity implements MsgListView.OnRefreshLis
 	Runnable runnable = new Runnable(){
 	    @Override 
 	    public void run() {
-	    	// The runnable reposts itself every 5000 ms while the handler runs. timer_running only
-	    	// gates the fetch, not the reposting.
+	    	// The runnable reposts itself every 5000 ms until onDestroy removes it. timer_running
+	    	// only gates the fetch, not the reposting.
 	    	if(timer_running){
 	    		loadData(1);
 	    	}
@@ -701,9 +701,10 @@ public class DialogActivity extends Activity implements MsgListView.OnRefreshLis
 	
     protected void onDestroy() {
   	  	timer_running = false;
+  	  	handler.removeCallbacks(runnable);
 	    isForeground = false;
-	    // This unregisters only the receiver held in mMessageReceiver, the last one created.
-	    unregisterReceiver(mMessageReceiver);
+	    // No receiver is registered when onCreate finished early for a missing id.
+	    if (mMessageReceiver != null) unregisterReceiver(mMessageReceiver);
 	    // Any playing media clip is released when the dialog closes.
 	    if(Onez.current_media != null)
 	    	Onez.current_media.release();
@@ -726,6 +727,8 @@ public class DialogActivity extends Activity implements MsgListView.OnRefreshLis
 	
 
 	public void registerMessageReceiver() {
+	  // Registered once: onCreate calls this twice, and onDestroy releases a single receiver.
+	  if (mMessageReceiver != null) return;
 	  mMessageReceiver = new MessageReceiver();
 	  IntentFilter filter = new IntentFilter();
 	  // The high priority puts this receiver ahead of lower-priority receivers for ordered

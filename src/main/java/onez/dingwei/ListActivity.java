@@ -47,11 +47,10 @@ public class ListActivity extends Activity implements OnezListView.OnRefreshList
 		setContentView(main);
 		Ti=(TextView)findViewById(R.id.Ti);
 		getIntent=getIntent();
-        // finish() does not stop onCreate, so a null intent still reaches getStringExtra on the
-        // next line, and a null action is still used for the first load.
-        if(getIntent==null)finish();
+        // finish() does not stop onCreate, so it returns after it.
+        if(getIntent==null){finish();return;}
         action =getIntent.getStringExtra("action");
-        if(action==null)finish(); 
+        if(action==null){finish();return;} 
 		Button headerLeft = (Button)findViewById(R.id.headerLeft);
 		headerLeft.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {

@@ -135,9 +135,8 @@ public class LoginActivity extends Activity{
 			Loading.show(main, inflater); 
 			RemoteData remote=new RemoteData();
 			remote.load(Onez.homepage+"/onez.php?comid="+Onez.comid+"&action=submit-login"
-						  +"&usr="+Onez.UrlEncode(val_usr)
-						  +"&pwd="+Onez.UrlEncode(val_pwd)
 						  +"&udid="+Onez.udid
+					,"usr="+Onez.UrlEncode(val_usr)+"&pwd="+Onez.UrlEncode(val_pwd)
 					,new Handler(){
 							public void handleMessage(Message msg){
 								if(msg.what==2){//请求成功
@@ -281,6 +280,7 @@ public class LoginActivity extends Activity{
 											}
 										}catch (JSONException e){  
 											e.printStackTrace();
+											Toast.makeText(LoginActivity.this, data, Toast.LENGTH_SHORT).show();
 										}
 									}else if(msg.what==3){
 										Loading.hide();
@@ -294,6 +294,7 @@ public class LoginActivity extends Activity{
 		@Override
 		public void onWeiboException(WeiboException e) {
 			e.printStackTrace();
+			Toast.makeText(LoginActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
 		}
 	};
 
@@ -376,6 +377,7 @@ public class LoginActivity extends Activity{
 											}
 										}catch (JSONException e){  
 											e.printStackTrace();
+											Toast.makeText(LoginActivity.this, data, Toast.LENGTH_SHORT).show();
 										}
 									}else if(msg.what==3){
 										Loading.hide();

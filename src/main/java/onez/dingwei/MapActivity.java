@@ -73,7 +73,7 @@ public class MapActivity extends Activity {
     /**
      * Reschedules itself every 5000 ms even while timer_running is false, so polling only pauses
      * and resumes without being posted again; onResume sets the flag back and the loop picks up on
-     * its next tick.
+     * its next tick. onDestroy removes it.
      */
     Runnable runnable = new Runnable() {
         @Override
@@ -99,15 +99,16 @@ public class MapActivity extends Activity {
         titleText = (TextView)findViewById(R.id.Ti);
         titleText.setText("正在初始化地图");
         
-        // finish() only schedules closing, so the code below still runs; a null intent would fail
-        // on the next line.
+        // finish() only schedules closing, so onCreate returns after it.
         getIntent = getIntent();
         if(getIntent==null){
         	finish();
+        	return;
         }
         action = getIntent.getStringExtra("action");
         if(action==null){
         	finish();
+        	return;
         }
         
         Button backbtn = (Button)findViewById(R.id.headerLeft);
@@ -206,13 +207,15 @@ public class MapActivity extends Activity {
     protected void onDestroy() {
     	// Stops the polling runnable from loading data after the view is destroyed.
     	timer_running = false;
+    	handler.removeCallbacks(runnable);
         if (mMapView != null) {
         	mMapView.onDestroy();
         }
-        // mSearch is static and shared with GetAddress, so destroying it here affects any lookup
-        // still pending.
+        // mSearch is static and shared with GetAddress, so destroying it here cancels the last
+        // lookup still pending; the next GetAddress makes a new one.
         if(mSearch!=null){
         	mSearch.destroy();
+        	mSearch = null;
         }
         super.onDestroy();
     }
@@ -295,14 +298,14 @@ public class MapActivity extends Activity {
     	return result;
     }
     /**
-     * Reverse geocodes the item's point and writes the address into txt. The geocoder is created
-     * lazily and destroyed after each reply, so a second call before the reply reuses the same
-     * listener and txt from the first call.
+     * Reverse geocodes the item's point and writes the address into txt. Each call has its own
+     * geocoder and listener, destroyed after its reply, so a second call before the first reply
+     * writes into its own txt; mSearch holds the latest for onDestroy.
      */
     public static void GetAddress(final TextView txt,JSONObject item){
     	LatLng end = new LatLng(Onez.str2double(Onez.getStr(item,"lat")),Onez.str2double(Onez.getStr(item,"lng")));
-    	if(mSearch==null){
-    		mSearch = GeoCoder.newInstance();
+    	final GeoCoder search = GeoCoder.newInstance();
+    	mSearch = search;
     		OnGetGeoCoderResultListener listener = new OnGetGeoCoderResultListener() {
                 public void onGetGeoCodeResult(GeoCodeResult result) {
                     if (result == null || result.error != SearchResult.ERRORNO.NO_ERROR) {
@@ -315,13 +318,12 @@ public class MapActivity extends Activity {
                     		txt.setText(Html.fromHtml(result.getAddress()));
                     	}
                     }
-                    mSearch.destroy();
-                    mSearch = null;
+                    search.destroy();
+                    if(mSearch==search) mSearch = null;
                 }
             };
-    		mSearch.setOnGetGeoCodeResultListener(listener);
-    	}
-        mSearch.reverseGeoCode(new ReverseGeoCodeOption().location(end));
+    		search.setOnGetGeoCodeResultListener(listener);
+        search.reverseGeoCode(new ReverseGeoCodeOption().location(end));
     }
     
     private String userid = "";

@@ -112,9 +112,9 @@ public class NewfriendActivity extends Activity implements OnezListView.OnRefres
 						if (res.has("record")) {
 							JSONArray dcdata = res.getJSONArray("record");
 							msg2.obj = dcdata;
-							// When there are no requests, this screen is replaced with
-							// FindfriendActivity.
-							if (dcdata.length() < 1) {
+							// When there are no requests (an empty first page), this screen is
+							// replaced with FindfriendActivity.
+							if (dcdata.length() < 1 && what == 0) {
 								Intent intent = new Intent(NewfriendActivity.this, FindfriendActivity.class);
 								NewfriendActivity.this.startActivity(intent);
 								NewfriendActivity.this.finish();

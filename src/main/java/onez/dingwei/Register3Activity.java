@@ -79,7 +79,7 @@ public class Register3Activity extends Activity{
 			Loading.show(main, inflater);
 			RemoteData remote = new RemoteData();
 			
-			remote.load(Onez.homepage+"/onez.php?comid="+Onez.comid+"&action=submit-register3&mobile="+mobile+"&usr="+Onez.UrlEncode(val_usr)+"&pwd="+Onez.UrlEncode(val_pwd)+"&udid="+Onez.udid,new Handler(){
+			remote.load(Onez.homepage+"/onez.php?comid="+Onez.comid+"&action=submit-register3&mobile="+mobile+"&udid="+Onez.udid,"usr="+Onez.UrlEncode(val_usr)+"&pwd="+Onez.UrlEncode(val_pwd),new Handler(){
 				public void handleMessage(Message msg) {
 					if (msg.what == 2) {
 						Loading.hide();

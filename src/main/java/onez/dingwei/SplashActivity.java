@@ -332,6 +332,7 @@ public class SplashActivity extends Activity {
 			intent.putExtra("pagetype", "line");
 			intent.putExtra("action", "quickreg&lastcode="+quickreg);
 			startActivity(intent);
+			finish();
 		}else{
 			Onez.uid = Onez.mSharedPreferences.getString("uid", "0");
 			if(Onez.uid.equals("0")||Onez.uid.equals("")){

@@ -164,7 +164,7 @@ public class UserPhotoActivity extends Activity {
 
 	/**
 	 * An empty message dismisses the current dialog, so one must be showing at that point. Any
-	 * other message opens a new cancellable dialog with that text.
+	 * other message opens a new cancellable dialog with that text, in place of one still showing.
 	 */
 	public void Tip(String msg) {
 		if (msg.equals("")) {
@@ -172,7 +172,7 @@ public class UserPhotoActivity extends Activity {
 			progressDialog = null;
 		} else {
 			if (progressDialog != null) {
-				progressDialog.setMessage(msg);
+				progressDialog.dismiss();
 			}
 			progressDialog = new ProgressDialog(this);
 			progressDialog.setMessage(msg);

@@ -148,6 +148,7 @@ public class ViewUserActivity extends Activity {
 	protected void onDestroy() {
 		isForeground = false;
 		timer_running = false;
+		handler.removeCallbacks(runnable);
 	    unregisterReceiver(mMessageReceiver);
 	    Loading.hide();
 	    super.onDestroy();

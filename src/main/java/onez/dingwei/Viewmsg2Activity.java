@@ -106,6 +106,7 @@ public class Viewmsg2Activity extends Activity
  					
  				} catch (JSONException e) {
  					e.printStackTrace();
+ 					Toast.makeText(context, jsontext, Toast.LENGTH_SHORT).show();
  				}
  			}
  			else if (msg.what==3) {

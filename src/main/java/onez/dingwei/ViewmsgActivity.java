@@ -90,6 +90,7 @@ public class ViewmsgActivity extends Activity
  					
  				} catch (JSONException e) {
  					e.printStackTrace();
+ 					Toast.makeText(context, jsontext, Toast.LENGTH_SHORT).show();
  				}
  			}
  			else if (msg.what==3) {

@@ -109,6 +109,8 @@ public class WebActivity extends Activity{
 					json_data = (String)msg.obj;
 					JSONObject json = new JSONObject(json_data);
 					action = Onez.getStr(json, "action");
+					mTencent = null;
+					mSsoHandler = null;
 					Intent imageCaptureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);  
 					photoFile =  Onez.DataPath + Onez.Random()+".jpg";	
 					File out = new File(photoFile);
@@ -124,6 +126,8 @@ public class WebActivity extends Activity{
 					json_data = (String)msg.obj;
 					JSONObject json = new JSONObject(json_data);
 					action = Onez.getStr(json, "action");
+					mTencent = null;
+					mSsoHandler = null;
 					Intent intent = new Intent(WebActivity.this, MultiImageChooserActivity.class);
 					int maxImages = 1;
 					int width = 0;
@@ -201,7 +205,11 @@ public class WebActivity extends Activity{
 		web.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				if (!DownApk.CheckApk(WebActivity.this, url))view.loadUrl(url);
+				// Pages of other sites open in the browser, away from the win bridge.
+				if (DownApk.CheckApk(WebActivity.this, url)) return true;
+				if (url.startsWith("http") && !Uri.parse(Onez.homepage).getHost().equals(Uri.parse(url).getHost()))
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				else view.loadUrl(url);
 				return true;	
 			}
 			@Override
@@ -257,7 +265,7 @@ public class WebActivity extends Activity{
 
 	protected void onDestroy() {
 		Loading.hide();
-		web.loadUrl("about:blank");
+		if (web != null) web.loadUrl("about:blank");
 		StatService.onStop(this);
 		super.onDestroy();
 	}
@@ -411,6 +419,7 @@ public class WebActivity extends Activity{
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								Toast.makeText(WebActivity.this, data, Toast.LENGTH_SHORT).show();
 							}							
 						}
 						else if (msg.what == 3) {
@@ -426,6 +435,7 @@ public class WebActivity extends Activity{
 		@Override
 		public void onWeiboException(WeiboException e) {
 			e.printStackTrace();
+			Toast.makeText(WebActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
 		}
 	};	
 	
@@ -501,6 +511,7 @@ public class WebActivity extends Activity{
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								Toast.makeText(WebActivity.this, data, Toast.LENGTH_SHORT).show();
 							}							
 						}
 						else if (msg.what == 3) {

@@ -32,6 +32,9 @@ import onez.widget.PageIcons;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 public class DialogTest extends Harness {
 	private String[] me, pal;
@@ -244,6 +247,20 @@ public class DialogTest extends Harness {
 		((EditText) a.findViewById(R.id.msg)).setText("hi");
 		tap(a.findViewById(R.id.sendbtn));
 		waitUntil(() -> "消息发送失败".equals(toast()));
-		assertTrue(start(DialogActivity.class, "friendid", "1").isFinishing());
+		ActivityController<DialogActivity> m = Robolectric.buildActivity(DialogActivity.class, new Intent(Onez.context, DialogActivity.class).putExtra("friendid", "1")).create();
+		assertTrue(m.get().isFinishing());
+		m.destroy();
+	}
+
+	@Test
+	public void oneReceiverAndThePollWhileOpenNeitherAfterClosing() {
+		signIn(newUser("甲"));
+		ActivityController<DialogActivity> c = Robolectric.buildActivity(DialogActivity.class, new Intent(Onez.context, DialogActivity.class).putExtra("friendid", "1").putExtra("fid", "0")).setup();
+		Intent push = new Intent(DialogActivity.MESSAGE_RECEIVED_ACTION);
+		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(push).size());
+		assertTrue(c.get().handler.hasCallbacks(c.get().runnable));
+		c.pause().stop().destroy();
+		assertEquals(0, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(push).size());
+		assertFalse(c.get().handler.hasCallbacks(c.get().runnable));
 	}
 }

@@ -5,6 +5,7 @@ import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -103,6 +104,20 @@ public class FriendRequestTest extends Harness {
 		waitUntil(() -> "该请求已处理".equals(toast()));
 		assertFalse(m.isFinishing());
 		assertFalse(friends(me).contains("小王"));
+	}
+
+	@Test
+	public void anEmptyNextPageEndsTheListAndTheScreenStays() {
+		String[] me = newUser("小李");
+		for (int i = 0; i < 20; i++) call(newUser("小王" + i)[1], "action=submit-verifyfriend&userid=" + me[0] + "&readme=&method=find");
+		signIn(me);
+		NewfriendActivity n = start(NewfriendActivity.class);
+		ListView lv = n.findViewById(R.id.newfriend_onezlistview);
+		waitUntil(() -> lv.getAdapter().getCount() == lv.getHeaderViewsCount() + lv.getFooterViewsCount() + 20);
+		n.onLoad();
+		waitUntil(() -> n.findViewById(R.id.noData).getVisibility() == View.VISIBLE);
+		assertFalse(n.isFinishing());
+		assertEquals(lv.getHeaderViewsCount() + lv.getFooterViewsCount() + 20, lv.getAdapter().getCount());
 	}
 
 	@Test

@@ -29,5 +29,8 @@ public class LoginTest extends Harness {
 		assertEquals(u[0], Onez.uid);
 		assertEquals("小明", Onez.me.nickname);
 		assertEquals(MainActivity.class.getName(), next(a).getComponent().getClassName());
+		String udid = "udid=" + Onez.udid;
+		assertTrue(server.queries.stream().anyMatch(q -> q.contains("action=submit-login") && q.contains(udid)));
+		assertTrue(server.queries.stream().noneMatch(q -> q.contains(udid) && q.contains("pwd=")));
 	}
 }

@@ -25,6 +25,7 @@ import onez.common.Onez;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class MapTest extends Harness {
 	static void at(String[] u, double lat, double lng) {
@@ -55,7 +56,8 @@ public class MapTest extends Harness {
 		at(a, 31, 121);
 		at(b, 31.0265, 121);
 		signIn(a);
-		MapActivity m = open(new Intent(Onez.context, MapActivity.class).putExtra("action", "contact&type=map&viewuid=" + a[0]));
+		ActivityController<MapActivity> c = Robolectric.buildActivity(MapActivity.class, new Intent(Onez.context, MapActivity.class).putExtra("action", "contact&type=map&viewuid=" + a[0])).setup();
+		MapActivity m = c.get();
 		waitUntil(() -> map(m).getOverlays().size() == 2);
 		List<Overlay> o = map(m).getOverlays();
 		assertEquals(a[0], users(o.get(0)));
@@ -78,6 +80,9 @@ public class MapTest extends Harness {
 		assertEquals(FriendlistActivity.class.getName(), i.getComponent().getClassName());
 		assertEquals("my", i.getStringExtra("token"));
 		assertEquals("list", i.getStringExtra("method"));
+		assertTrue(m.handler.hasCallbacks(m.runnable));
+		c.pause().stop().destroy();
+		assertFalse(m.handler.hasCallbacks(m.runnable));
 	}
 
 	@Test

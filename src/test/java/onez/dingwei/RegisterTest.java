@@ -37,6 +37,9 @@ public class RegisterTest extends Harness {
 		waitUntil(r3::isFinishing);
 		assertEquals(MainActivity.class.getName(), next(r3).getComponent().getClassName());
 		assertEquals("新人", Onez.me.nickname);
+		String udid = "udid=" + Onez.udid;
+		assertTrue(server.queries.stream().anyMatch(q -> q.contains("action=submit-register3") && q.contains(udid)));
+		assertTrue(server.queries.stream().noneMatch(q -> q.contains(udid) && q.contains("pwd=")));
 		assertEquals(Onez.uid, Onez.getStr(call(UUID.randomUUID().toString(), "action=submit-login&usr=" + mobile + "&pwd=" + Onez.UrlEncode("pw 1&2")), "uid"));
 	}
 

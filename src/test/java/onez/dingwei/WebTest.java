@@ -13,9 +13,12 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 
+import onez.common.Onez;
 import onez.widget.Web;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 public class WebTest extends Harness {
@@ -48,6 +51,7 @@ public class WebTest extends Harness {
 		i = next(a);
 		assertEquals(WebActivity.class.getName(), i.getComponent().getClassName());
 		assertEquals("http://h.example/", i.getStringExtra("url"));
+		js(win, "qqlogin", "");
 		js(win, "selpic", "{\"action\":\"photo\"}");
 		text(a);
 		Intent pick = next(a);
@@ -70,7 +74,7 @@ public class WebTest extends Harness {
 	}
 
 	@Test
-	public void apkLinkIsDownloadedAndHandedToInstallerOtherLinksLoad() {
+	public void apkLinkGoesToInstallerOwnLinksLoadOtherSitesOpenInBrowser() {
 		WebActivity a = start(WebActivity.class, "url", server.url() + "/");
 		Web web = a.findViewById(R.id.web);
 		String page = server.url() + "/p.html";
@@ -85,5 +89,17 @@ public class WebTest extends Harness {
 		assertTrue(new File(i.getData().getPath()).exists());
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, server.url() + "/none.apk");
 		waitUntil(() -> "下载失败".equals(toast()));
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://other.example/p.html"));
+		assertEquals(page, shadowOf(web).getLastLoadedUrl());
+		i = next(a);
+		assertEquals(Intent.ACTION_VIEW, i.getAction());
+		assertEquals("http://other.example/p.html", i.getDataString());
+	}
+
+	@Test
+	public void withoutUrlClosesAndIsDestroyedCleanly() {
+		ActivityController<WebActivity> c = Robolectric.buildActivity(WebActivity.class, new Intent(Onez.context, WebActivity.class)).create();
+		assertTrue(c.get().isFinishing());
+		c.destroy();
 	}
 }
