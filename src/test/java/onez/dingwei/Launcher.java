@@ -52,7 +52,7 @@ public class Launcher {
 				if (pair.contains("=")) intent.putExtra(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
 			}
 			new File("target/screens").mkdirs();
-			ActivityController<? extends Activity> screen = Robolectric.buildActivity(activityClass(intent), intent).setup();
+			ActivityController<? extends Activity> screen = open(intent);
 			for (int n = 1; n <= 4; n++) {
 				settle();
 				show(n, screen.get());
@@ -61,11 +61,17 @@ public class Launcher {
 				while (next != null && activityClass(next) == null);
 				if (next == null) break;
 				if (!screen.get().isFinishing()) screen.pause().stop();
-				screen = Robolectric.buildActivity(activityClass(next), next).setup();
+				screen = open(next);
 			}
 		} finally {
 			server.stop();
 		}
+	}
+
+	/** As on a phone, a screen that finishes in onCreate is not started or resumed. */
+	private static ActivityController<? extends Activity> open(Intent intent) {
+		ActivityController<? extends Activity> c = Robolectric.buildActivity(activityClass(intent), intent).create();
+		return c.get().isFinishing() ? c : c.start().postCreate(null).resume().visible();
 	}
 
 	@SuppressWarnings("unchecked")
@@ -89,6 +95,7 @@ public class Launcher {
 		String name = activity.getClass().getSimpleName();
 		System.out.println("== " + n + " " + name + (activity.isFinishing() ? " (finished)" : ""));
 		View root = activity.getWindow().getDecorView();
+		if (!root.isAttachedToWindow()) return; // never shown
 		texts(root);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		if (dialog != null && dialog.isShowing()) {
