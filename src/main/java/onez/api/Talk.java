@@ -30,7 +30,7 @@ public class Talk {
     	Context c = txt.getContext();
         for(int i=0;i<arr.length;i++){
         	if(arr[i].indexOf("]")!=-1){
-        		String[] arr2 = arr[i].split("\\]");
+        		String[] arr2 = arr[i].split("\\]", -1);
 
         		int rid = c.getResources().getIdentifier(Onez.packageName+":drawable/"+arr2[0], null, null);
         		if(rid==0){
@@ -60,10 +60,11 @@ public class Talk {
     	String str = txt.getText().toString();
     	if(str.equals("")) return;
     	int pos = txt.getSelectionStart();
-    	if(pos==-1) pos = txt.length()-1;
+    	if(pos==-1) pos = txt.length();
+    	if(pos==0) return;
     	Editable edit = ((Editable) txt.getText());
-    	if(str.substring(pos-1).equals("]") && str.indexOf("[")!=-1){
-    		int index = str.lastIndexOf("[");
+    	if(str.substring(pos-1, pos).equals("]") && str.lastIndexOf("[", pos-1)!=-1){
+    		int index = str.lastIndexOf("[", pos-1);
     		edit.delete(index, pos);
     	}else{
     		edit.delete(pos-1, pos);

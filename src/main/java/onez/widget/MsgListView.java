@@ -345,7 +345,7 @@ public class MsgListView extends ListView implements AbsListView.OnScrollListene
 
 					final String picurl = Onez.getStr(item, "pic");
 					ImageView avatar = (ImageView) convertView.findViewById(R.id.avatar);
-					if (!avatar.equals("")) Onez.SetImageUrl(avatar, Onez.getStr(item, "avatar"), 0, 0);
+					if (!Onez.getStr(item, "avatar").equals("")) Onez.SetImageUrl(avatar, Onez.getStr(item, "avatar"), 0, 0);
 					
 					ImageView pic = (ImageView) convertView.findViewById(R.id.pic);
 					Onez.SetImageUrl(pic, picurl, 0, 0);
@@ -370,7 +370,7 @@ public class MsgListView extends ListView implements AbsListView.OnScrollListene
 					
 					final String picurl = Onez.getStr(item, "pic");
 					ImageView avatar = (ImageView) convertView.findViewById(R.id.avatar);
-					if (!avatar.equals("")) Onez.SetImageUrl(avatar, Onez.getStr(item, "avatar"), 0, 0);
+					if (!Onez.getStr(item, "avatar").equals("")) Onez.SetImageUrl(avatar, Onez.getStr(item, "avatar"), 0, 0);
 					
 					ImageView pic = (ImageView) convertView.findViewById(R.id.pic);
 					Onez.SetImageUrl(pic, picurl, 0, 0);

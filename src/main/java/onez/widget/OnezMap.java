@@ -39,8 +39,8 @@ public class OnezMap extends RelativeLayout {
 	
 	public void init(){ 
 		inflater = LayoutInflater.from(context);
-		// The inflated layout is not added to this view, so this view does not show it.
-		convertView = inflater.inflate(R.layout.onezpage, null);
+		// The layout is inflated into this view, which shows it.
+		convertView = inflater.inflate(R.layout.onezpage, this);
 		mMapView = (MapView) convertView.findViewById(R.id.map);
 	}
 

@@ -221,8 +221,7 @@ public class PageIcons extends ViewPager {
 
         /**
          * convertView is always replaced with a fresh view, so recycled views are not reused. An
-         * unknown type keeps the passed convertView, which may be null when the grid first asks
-         * for it.
+         * unknown type gets an empty cell.
          */
         public View getView(final int position, View convertView, ViewGroup parent) {
             JSONObject item;
@@ -260,7 +259,7 @@ public class PageIcons extends ViewPager {
                     TextView subject = (TextView) convertView.findViewById(R.id.text);
                     TextView dot = (TextView) convertView.findViewById(R.id.dot);
 
-                    String url = item.getString("name");
+                    String url = Onez.getStr(item, "name");
                     subject.setText(url);
 
                     ImageButton btn = (ImageButton) convertView.findViewById(R.id.icon);
@@ -279,6 +278,8 @@ public class PageIcons extends ViewPager {
                         }
                     });
 
+                } else {
+                    convertView = new View(mContext);
                 }
 
                 // If getJSONObject throws, item is never set and this listener is not attached;

@@ -454,8 +454,8 @@ public class Search {
                 border.setLayoutParams(p7);
 
                 kw.setVisibility(View.GONE);
-                // "cancel" sends the full array back to the handler.
-                SearchList("cancel");
+                // null sends the full array back to the handler.
+                SearchList(null);
 
                 InputMethodManager imm = (InputMethodManager) context
                         .getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -475,22 +475,22 @@ public class Search {
         list.setLayoutParams(p4);
     }
 
-    // "" sends an empty list, "cancel" sends the full list back
+    // "" sends an empty list, null sends the full list back; a keyword matches the row's name or subject
     private void SearchList(String kw) {
         if (handler != null) {
             Message msg = handler.obtainMessage();
             msg.what = 0;
 
             JSONArray arr = new JSONArray();
-            if (!kw.equals("")) {
-                if (kw.equals("cancel")) {
+            if (!"".equals(kw)) {
+                if (kw == null) {
                     arr = this.array;
                 } else {
                     int i = 0;
                     try {
                         for (i = 0; i < this.array.length(); i++) {
                             JSONObject item = this.array.getJSONObject(i);
-                            String subject = item.toString();
+                            String subject = Onez.getStr(item, "name").equals("") ? Onez.getStr(item, "subject") : Onez.getStr(item, "name");
 
                             if (!subject.equals("") && subject.indexOf(kw) != -1) {
                                 arr.put(item);

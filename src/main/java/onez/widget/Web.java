@@ -154,6 +154,7 @@ public class Web extends WebView {
       HttpClient client = new DefaultHttpClient();
       HttpResponse resp = client.execute(head);
       serverResponseCode = resp.getStatusLine().getStatusCode();
+      client.getConnectionManager().shutdown();
     } catch (IOException e) {
 
     }
@@ -196,19 +197,18 @@ public class Web extends WebView {
           msg.what = 404;
         } else {
           // The full url, fragment included, is loaded once the status is anything other than 404.
-          Web.this.loadUrl(url);
+          msg.obj = url;
         }
         
-        // A message is always sent. Its what field is 0 unless the page returned 404, and only 404
-        // is handled.
+        // A message is always sent: what 404 loads the 404 page, what 0 the url in obj.
         Web.this.handler.sendMessage(msg);
       }
     }).start();
     
   }
   
-  // This handler is created on the thread that constructs the view, so the 404 fallback load runs
-  // there instead of on the worker thread.
+  // This handler is created on the thread that constructs the view, so both loads run there
+  // instead of on the worker thread.
   private Handler handler = new Handler() {
     
     @Override
@@ -219,6 +219,9 @@ public class Web extends WebView {
         case 404:
           // 404
           Web.this.loadUrl(Onez.homepage + "/#404|/404");
+          break;
+        case 0:
+          Web.this.loadUrl((String) msg.obj);
           break;
       }
     }

@@ -8,11 +8,14 @@ import android.util.AttributeSet;
 import android.widget.ImageView;
 
 /**
- * An image that keeps rotating about its centre, but only when built from layout attributes.
+ * An image that keeps rotating about its centre while attached to a window, but only when built
+ * from layout attributes.
  */
 public class Zhuan extends ImageView {
 
 	float rotate = 0;
+	private boolean turning = false;
+	private Thread thread;
 
 	Handler handler = new Handler(){
 		public void handleMessage(Message msg){
@@ -21,7 +24,7 @@ public class Zhuan extends ImageView {
 			case 1:
 				// A tick is queued about every 5 ms, so the image turns at about 100 degrees per
 				// second when the main thread keeps up.
-				rotate += 0.5;
+				rotate = (rotate + 0.5f) % 360;
 				Zhuan.this.invalidate();
 				break;
 			
@@ -31,9 +34,8 @@ public class Zhuan extends ImageView {
 
 	class ThreadShow implements Runnable{
 		public void run(){
-			// This loop never ends, and interruptions are caught and logged, so the thread runs
-			// for the life of the process.
-			while(true){
+			// The loop ends when onDetachedFromWindow interrupts the thread.
+			while(!Thread.currentThread().isInterrupted()){
 				try {
 
 					Thread.sleep(5);
@@ -41,6 +43,8 @@ public class Zhuan extends ImageView {
 					msg.what = 1;
 					handler.sendMessage(msg);
 
+				} catch (InterruptedException e) {
+					return;
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -54,7 +58,23 @@ public class Zhuan extends ImageView {
 
 	public Zhuan(Context context, AttributeSet xml){
 		super(context, xml);
-		new Thread(new ThreadShow()).start();
+		turning = true;
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (turning) {
+			thread = new Thread(new ThreadShow());
+			thread.start();
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		if (thread != null) thread.interrupt();
+		thread = null;
+		super.onDetachedFromWindow();
 	}
 	
 	public Zhuan(Context context, AttributeSet xml, int style){

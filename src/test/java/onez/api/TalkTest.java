@@ -28,7 +28,7 @@ public class TalkTest extends Harness {
 		Drawable d = Onez.context.getResources().getDrawable(R.drawable.emoji_1);
 		assertEquals((int) (d.getIntrinsicWidth() * 0.5), s[0].getDrawable().getBounds().width());
 		assertEquals((int) (d.getIntrinsicHeight() * 0.5), s[0].getDrawable().getBounds().height());
-		for (String plain : new String[] { "x]y", "[nope]c", "a[b", "[]z", "ab[" }) {
+		for (String plain : new String[] { "x]y", "[nope]c", "a[b", "[]z", "ab[", "[]", "a[]" }) {
 			t.setText(plain);
 			Talk.HtmlText(t);
 			assertEquals(plain, t.getText().toString());
@@ -49,6 +49,13 @@ public class TalkTest extends Harness {
 		Talk.HtmlDel(e);
 		assertEquals("[emoji_2]y", e.getText().toString());
 		assertEquals(1, e.getText().getSpans(0, 9, ImageSpan.class).length);
+		e.setText("[emoji_1]x[emoji_2]");
+		e.setSelection(9);
+		Talk.HtmlDel(e);
+		assertEquals("x[emoji_2]", e.getText().toString());
+		e.setSelection(0);
+		Talk.HtmlDel(e);
+		assertEquals("x[emoji_2]", e.getText().toString());
 		e.setText("");
 		Talk.HtmlDel(e);
 		assertEquals("", e.getText().toString());

@@ -4,10 +4,13 @@ import static org.junit.Assert.*;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
+import onez.api.Loading;
 import onez.common.Onez;
 import onez.widget.OnezListView;
 
@@ -17,6 +20,21 @@ public class ListActivityTest extends Harness {
 	static boolean loading() {
 		for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getClass().getName().startsWith("onez.common.RemoteData")) return true;
 		return false;
+	}
+
+	static long spinners() {
+		return Thread.getAllStackTraces().values().stream().filter(s -> Arrays.stream(s).anyMatch(f -> f.getClassName().startsWith("onez.widget.Zhuan"))).count();
+	}
+
+	@Test
+	public void theLoadingSpinnerTurnsWhileShownOnly() {
+		ListActivity a = start(ListActivity.class, "action", "likes");
+		waitUntil(() -> !loading());
+		long before = spinners();
+		Loading.show((ViewGroup) a.findViewById(android.R.id.content), a.getLayoutInflater());
+		waitUntil(() -> spinners() == before + 1);
+		Loading.hide();
+		waitUntil(() -> spinners() == before);
 	}
 
 	@Test

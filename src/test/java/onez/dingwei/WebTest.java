@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.webkit.JavascriptInterface;
 
@@ -94,6 +95,25 @@ public class WebTest extends Harness {
 		i = next(a);
 		assertEquals(Intent.ACTION_VIEW, i.getAction());
 		assertEquals("http://other.example/p.html", i.getDataString());
+	}
+
+	@Test
+	public void openurlLoadsOnTheMainThreadOr404Page() {
+		Thread[] on = new Thread[1];
+		Web w = new Web(start(WebActivity.class, "url", server.url() + "/")) {
+			@Override
+			public void loadUrl(String url) {
+				on[0] = Thread.currentThread();
+				super.loadUrl(url);
+			}
+		};
+		String page = server.url() + "/mobile/m.php?action=login.2018#top";
+		w.openurl(page);
+		waitUntil(() -> on[0] != null);
+		assertSame(Looper.getMainLooper().getThread(), on[0]);
+		assertEquals(page, shadowOf(w).getLastLoadedUrl());
+		w.openurl(server.url() + "/none");
+		waitUntil(() -> (Onez.homepage + "/#404|/404").equals(shadowOf(w).getLastLoadedUrl()));
 	}
 
 	@Test

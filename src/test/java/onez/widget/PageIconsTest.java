@@ -61,6 +61,10 @@ public class PageIconsTest extends Harness {
 		assertEquals("8,8,3", sizes(p));
 		p.SetData(new JSONArray("[{type:'emote'},'x',{type:'emote'},{type:'emote'}]"), 1, 2, 1, null);
 		assertEquals("1,2", sizes(p));
+		p.SetData(new JSONArray("[{type:'other'}]"), 1, 2, 1, new Handler(Looper.getMainLooper(), m -> got.add(m.obj)));
+		cell(p, 0, 0).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("{\"type\":\"other\"}", got.get(2).toString());
 		p.SetData(data, 0, 4, 1, null);
 		assertEquals(19, p.getAdapter().getCount());
 	}

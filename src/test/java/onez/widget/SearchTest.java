@@ -76,6 +76,9 @@ public class SearchTest extends Harness {
 		kw.setText("B");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(3, list.adapter.getCount());
+		kw.setText("n");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, list.adapter.getCount());
 		find(main, TextView.class, "取消").performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(9, list.adapter.getCount());
