@@ -103,8 +103,8 @@ public class PhotoUpload{
                         URI uri = new URI(pictures.get(i));
                         File f = new File(uri);
                         PhotoUpload.Upload(f.getAbsolutePath());
-                    } catch (URISyntaxException e1) {
-                        e1.printStackTrace();
+                    } catch (URISyntaxException e) {
+                        e.printStackTrace();
                     }
                 }
             }

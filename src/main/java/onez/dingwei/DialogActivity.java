@@ -335,7 +335,7 @@ public class DialogActivity extends Activity implements MsgListView.OnRefreshLis
 		        btn_audio.setOnClickListener(new View.OnClickListener() 
 		        { 
 		    		@Override
-		            public void onClick(View arg0) { 
+		            public void onClick(View v) { 
 		    			btn_audio.setVisibility(View.GONE);
 		    			btn_input.setVisibility(View.VISIBLE);
 		    			box_input.setVisibility(View.GONE);
@@ -361,7 +361,7 @@ public class DialogActivity extends Activity implements MsgListView.OnRefreshLis
 		        btn_input.setOnClickListener(new View.OnClickListener() 
 		        { 
 		    		@Override
-		            public void onClick(View arg0) { 
+		            public void onClick(View v) { 
 		    			btn_audio.setVisibility(View.VISIBLE);
 		    			btn_input.setVisibility(View.GONE);
 		    			box_input.setVisibility(View.VISIBLE);
@@ -375,14 +375,14 @@ public class DialogActivity extends Activity implements MsgListView.OnRefreshLis
 		        btn_more.setOnClickListener(new View.OnClickListener() 
 		        { 
 		    		@Override
-		            public void onClick(View arg0) { 
+		            public void onClick(View v) { 
 	                    SetInput("more");
 		    		}
 		        });
 		        btn_emote.setOnClickListener(new View.OnClickListener() 
 		        { 
 		    		@Override
-		            public void onClick(View arg0) { 
+		            public void onClick(View v) { 
 	                    SetInput("emote");
 		    		}
 		        });
@@ -452,7 +452,7 @@ public class DialogActivity extends Activity implements MsgListView.OnRefreshLis
 				headerLeft.setOnClickListener(new View.OnClickListener() 
 				{ 
 					@Override
-					public void onClick(View arg0) { 
+					public void onClick(View v) { 
 						finish();
 					} 
 				});
@@ -462,7 +462,7 @@ public class DialogActivity extends Activity implements MsgListView.OnRefreshLis
                 viewuser.setOnClickListener(new View.OnClickListener() 
                 { 
                     @Override
-                    public void onClick(View arg0) { 
+                    public void onClick(View v) { 
                     	OnezPage.Event(DialogActivity.this,jsonRight);
                     } 
                 });

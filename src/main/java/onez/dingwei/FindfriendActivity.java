@@ -53,14 +53,14 @@ public class FindfriendActivity extends Activity{
 		});
 		RelativeLayout list_pictext2_57 = (RelativeLayout)findViewById(R.id.list_pictext2_57);
 		list_pictext2_57.setOnClickListener(new View.OnClickListener(){
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent(FindfriendActivity.this, RadarActivity.class);
 				startActivity(intent);	
 			}
 		});
 		RelativeLayout list_pictext2_58 = (RelativeLayout)findViewById(R.id.list_pictext2_58);
 		list_pictext2_58.setOnClickListener(new View.OnClickListener(){
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent(FindfriendActivity.this, CaptureActivity.class);
 				// Request code 1 marks the scan result; no onActivityResult is defined here, so
 				// the returned value is not read by this class.
@@ -69,7 +69,7 @@ public class FindfriendActivity extends Activity{
 		});
 		RelativeLayout list_pictext2_59 = (RelativeLayout)findViewById(R.id.list_pictext2_59);
 		list_pictext2_59.setOnClickListener(new View.OnClickListener(){
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent(FindfriendActivity.this, MytxlActivity.class);
 				startActivity(intent);	
 			}
@@ -77,14 +77,14 @@ public class FindfriendActivity extends Activity{
 		TextView myuid=(TextView)findViewById(R.id.myuid);
 		myuid.setText("你的ID是:"+Onez.uid);
 		myuid.setOnClickListener(new View.OnClickListener(){
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent(FindfriendActivity.this, QrcodeActivity.class);
 				startActivity(intent);	
 			}
 		});
 		ImageView qrcode=(ImageView)findViewById(R.id.qrcode);
 		qrcode.setOnClickListener(new View.OnClickListener(){
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent(FindfriendActivity.this, QrcodeActivity.class);
 				startActivity(intent);	
 			}

@@ -114,14 +114,14 @@ public class MapActivity extends Activity {
         Button backbtn = (Button)findViewById(R.id.headerLeft);
         backbtn.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
        
         mapbtn = (Button)findViewById(R.id.headerRight);
         mapbtn.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				autoMove = !autoMove;
 				if(autoMove){
 					mapbtn.setText("取消跟踪");

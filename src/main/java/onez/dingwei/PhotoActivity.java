@@ -79,10 +79,10 @@ public class PhotoActivity extends Activity {
 		}
 		viewPager.setAdapter(new AdPageAdapter(pageViews));
 		viewPager.setOnPageChangeListener(new OnPageChangeListener() {
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			public void onPageSelected(int pos) {

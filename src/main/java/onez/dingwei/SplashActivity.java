@@ -168,7 +168,7 @@ public class SplashActivity extends Activity {
 	    ImageButton btn = (ImageButton)splash_start.findViewById(R.id.btn);
 	    btn.setOnClickListener(new OnClickListener(){
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Onez.editor.putBoolean("isfirst", false);
 				Onez.editor.commit();
 				startMain();
@@ -196,11 +196,11 @@ public class SplashActivity extends Activity {
         }
 	    viewPager.setOnPageChangeListener(new OnPageChangeListener(){
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override

@@ -74,7 +74,7 @@ public class ViewUserActivity extends Activity {
 		Button left = (Button) findViewById(R.id.headerLeft);
 		left.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
@@ -82,7 +82,7 @@ public class ViewUserActivity extends Activity {
 		ImageButton right = (ImageButton) findViewById(R.id.headerRight);
 		right.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View v) {
 				new AlertDialog.Builder(context).setItems(new String[]{"删除好友","清空聊天记录"}, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						if(which==0) DelFriend(); else ClearMsg();
@@ -94,7 +94,7 @@ public class ViewUserActivity extends Activity {
 		addfriend = (Button) findViewById(R.id.addfriend);
 		addfriend.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View v) {
 				Intent intent = new Intent(ViewUserActivity.this, VerifyfriendActivity.class);
 				intent.putExtra("userid",friendid);
 				intent.putExtra("token", "viewuser");
@@ -107,7 +107,7 @@ public class ViewUserActivity extends Activity {
 		sendmsg = (Button) findViewById(R.id.sendmsg);
 		sendmsg.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View v) {
 				Intent intent = new Intent(ViewUserActivity.this, DialogActivity.class);
 				intent.putExtra("friendid",friendid);
 				intent.putExtra("fid","0");

@@ -115,7 +115,7 @@ public class ViewVideoActivity extends Activity
         
         Button headerLeft = (Button) findViewById(R.id.headerLeft);
         headerLeft.setOnClickListener(new android.view.View.OnClickListener() {
-            public void onClick(View arg0) {            	
+            public void onClick(View v) {            	
             	finish();   
             }
         });
@@ -165,9 +165,9 @@ public class ViewVideoActivity extends Activity
     	tab.setAdapter(tabViewAdapter);
     	tab.setOnItemClickListener(new OnItemClickListener() {
 
-            public void onItemClick(AdapterView<?> arg0, View arg1, int index, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             	
-            	String token = tabList.get(index).get("token");
+            	String token = tabList.get(position).get("token");
             	tabIndex=token;
             	if (token.equals("0")) {
 					OnezListView.SetList(listbox, inflater, array_info,null);
@@ -343,20 +343,20 @@ public class ViewVideoActivity extends Activity
 				return info.size();
 			}
 
-			public Object getItem(int arg0) {
-				return arg0;
+			public Object getItem(int position) {
+				return position;
 			}
 
-			public long getItemId(int arg0) {
-				return arg0;
+			public long getItemId(int position) {
+				return position;
 			}
 
-			public View getView(int arg0, View arg1, ViewGroup arg2) {
-				View view = arg1;
+			public View getView(int position, View convertView, ViewGroup parent) {
+				View view = convertView;
 				if (view == null) {
 					view = mLayoutInflater.inflate(R.layout.tab_item, null);
 				}
-				HashMap<String, String> item =info.get(arg0);
+				HashMap<String, String> item =info.get(position);
 				TextView text = (TextView) view.findViewById(R.id.text);
 				RelativeLayout line =(RelativeLayout) view.findViewById(R.id.line);
 				text.setText(item.get("text"));

@@ -528,7 +528,7 @@ public class WebActivity extends Activity{
 			
 		}
 		@Override
-		public void onError(UiError arg0) {
+		public void onError(UiError error) {
 			
 		}
 	}	

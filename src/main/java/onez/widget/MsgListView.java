@@ -176,9 +176,9 @@ public class MsgListView extends ListView implements AbsListView.OnScrollListene
 		Handler handler;
 		LayoutInflater inflater;
 
-		public ListAdapter(Context context, Handler paramHandler) {
+		public ListAdapter(Context context, Handler handler) {
 			mContext = context;
-			handler = paramHandler;
+			this.handler = handler;
 			inflater = LayoutInflater.from(context);
 		}
 

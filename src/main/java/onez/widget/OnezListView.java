@@ -100,8 +100,8 @@ public class OnezListView extends MsgListView {
 	}
 
 	class RowAdapter extends ListAdapter {
-		public RowAdapter(Context context, Handler paramHandler) {
-			super(context, paramHandler);
+		public RowAdapter(Context context, Handler handler) {
+			super(context, handler);
 		}
 
 		/** Letter title rows are group headings and take no clicks. */
