@@ -92,9 +92,9 @@ public class FindfriendActivity extends Activity{
 		
 		// A "token" extra pre-fills the search box so a caller can open this screen with a value
 		// ready to submit; without the extra the box stays as the layout set it.
-		Intent getIntent=getIntent();
-		if(getIntent!=null){
-			String token =getIntent.getStringExtra("token");
+		Intent intent=getIntent();
+		if(intent!=null){
+			String token =intent.getStringExtra("token");
 			if(token!=null)input_usr.setText(token);
 		}
 	}

@@ -66,13 +66,13 @@ public class FriendlistActivity extends Activity implements OnezListView.OnRefre
 		friendlist_search = new Search(this,main,friendlist_onezlistview); 
 		
 		/* 获取页面传递参数 */  
-		Intent getIntent=getIntent();
-		if(getIntent!=null){ 
-			token =getIntent.getStringExtra("token");
+		Intent intent=getIntent();
+		if(intent!=null){ 
+			token =intent.getStringExtra("token");
 			// A missing extra closes the screen before any request is made; return keeps the first
 			// load from running with a null token.
 			if(token==null){finish();return;}
-			method =getIntent.getStringExtra("method");
+			method =intent.getStringExtra("method");
 			if(method==null){finish();return;}
 		}
 		/* 加载数据 */

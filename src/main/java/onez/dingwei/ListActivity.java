@@ -36,7 +36,7 @@ public class ListActivity extends Activity implements OnezListView.OnRefreshList
 	private int list_page = 1;
 	private String action="";
 	private TextView Ti; 
-	private Intent getIntent;
+	private Intent intent;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -46,10 +46,10 @@ public class ListActivity extends Activity implements OnezListView.OnRefreshList
 		main = (ViewGroup) inflater.inflate(R.layout.page_list, null);
 		setContentView(main);
 		Ti=(TextView)findViewById(R.id.Ti);
-		getIntent=getIntent();
+		intent=getIntent();
         // finish() does not stop onCreate, so it returns after it.
-        if(getIntent==null){finish();return;}
-        action =getIntent.getStringExtra("action");
+        if(intent==null){finish();return;}
+        action =intent.getStringExtra("action");
         if(action==null){finish();return;} 
 		Button headerLeft = (Button)findViewById(R.id.headerLeft);
 		headerLeft.setOnClickListener(new View.OnClickListener() {

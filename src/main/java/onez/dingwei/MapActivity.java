@@ -63,7 +63,7 @@ public class MapActivity extends Activity {
 	private String clickEvent = "";
 	private LayoutInflater inflater;
     private ViewGroup main;
-    private Intent getIntent;
+    private Intent intent;
     private int page = 1;
     private static GeoCoder mSearch = null;
     public boolean timer_running = true;
@@ -100,12 +100,12 @@ public class MapActivity extends Activity {
         titleText.setText("正在初始化地图");
         
         // finish() only schedules closing, so onCreate returns after it.
-        getIntent = getIntent();
-        if(getIntent==null){
+        intent = getIntent();
+        if(intent==null){
         	finish();
         	return;
         }
-        action = getIntent.getStringExtra("action");
+        action = intent.getStringExtra("action");
         if(action==null){
         	finish();
         	return;
@@ -160,10 +160,10 @@ public class MapActivity extends Activity {
 			public void onMapLoaded() {
 				// Zoom 14 when viewing the current user (no userid extra), 17 when viewing someone
 				// else; the lat/lng extras then recenter without changing that zoom.
-				Intent getIntent = getIntent();
+				Intent intent = getIntent();
 				MapStatus mMapStatus;
-				if(getIntent!=null){
-					userid = getIntent.getStringExtra("userid");
+				if(intent!=null){
+					userid = intent.getStringExtra("userid");
 					if(userid==null||userid.equals("")){
 						userid = Onez.uid;
 						mMapStatus = new MapStatus.Builder()
@@ -175,8 +175,8 @@ public class MapActivity extends Activity {
 		                .build();
 					}
 					mBaiduMap.setMapStatus(MapStatusUpdateFactory.newMapStatus(mMapStatus)); 
-					String lng = getIntent.getStringExtra("lng");
-					String lat = getIntent.getStringExtra("lat");
+					String lng = intent.getStringExtra("lng");
+					String lat = intent.getStringExtra("lat");
 					if(lat!=null&&lng!=null){
 						final LatLng point = new LatLng(Onez.str2double(lat), Onez.str2double(lng));
 						mMapStatus = new MapStatus.Builder().target(point).build();

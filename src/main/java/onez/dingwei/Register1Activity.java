@@ -52,9 +52,9 @@ public class Register1Activity extends Activity{
 				register1_onSubmit("submit");
 			}
 		});
-		Intent getIntent = getIntent();
-		if (getIntent != null){
-			String mobile = getIntent.getStringExtra("mobile");
+		Intent intent = getIntent();
+		if (intent != null){
+			String mobile = intent.getStringExtra("mobile");
 			if (mobile != null) input_usr.setText(mobile);
 		}
 	}

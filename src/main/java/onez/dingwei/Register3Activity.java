@@ -57,11 +57,11 @@ public class Register3Activity extends Activity{
 				register2_onSubmit("register");
 			}
 		});
-		Intent getIntent = getIntent();
-		if (getIntent == null){
+		Intent intent = getIntent();
+		if (intent == null){
 			finish();
 		}else{
-			mobile = getIntent.getStringExtra("mobile");
+			mobile = intent.getStringExtra("mobile");
 			if (mobile == null) finish();
 		}
 	}

@@ -68,9 +68,9 @@ public class UserPhotoActivity extends Activity {
 		// The handler is attached before reload() so that the first load result already updates
 		// the title and buttons.
 		photo.pageHandler = pageHandler;
-		Intent getIntent = getIntent();
-		if (getIntent != null) {
-			String action = getIntent.getStringExtra("action");
+		Intent intent = getIntent();
+		if (intent != null) {
+			String action = intent.getStringExtra("action");
 			if (action != null) {
 				// The action extra is optional. Without it, Photo keeps its own action, which the
 				// upload URL also uses.

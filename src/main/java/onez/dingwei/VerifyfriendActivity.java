@@ -62,16 +62,16 @@ public class VerifyfriendActivity extends Activity {
 				verifyfriend_onSubmit("search");
 			}
 		});
-		Intent getIntent = getIntent();
-		if (getIntent != null) {
-			userid = getIntent.getStringExtra("userid");
-			token = getIntent.getStringExtra("token");
+		Intent intent = getIntent();
+		if (intent != null) {
+			userid = intent.getStringExtra("userid");
+			token = intent.getStringExtra("token");
 			// finish() does not end onCreate early, but the views are already set up by this
 			// point, so nothing later depends on these values.
 			if (userid == null || token == null) {
 				finish();
 			} else {
-				method = getIntent.getStringExtra("method");
+				method = intent.getStringExtra("method");
 				if (method == null) {
 					finish();
 				}

@@ -121,17 +121,17 @@ public class ViewVideoActivity extends Activity
         });
         
         String id="";          
-        Intent getIntent = getIntent();
-        if (getIntent != null) {
+        Intent intent = getIntent();
+        if (intent != null) {
         	
-        	id=getIntent.getStringExtra("id");   
+        	id=intent.getStringExtra("id");   
         	// Without an id nothing can be loaded, so the screen closes at once. If there is no
         	// intent at all, id stays empty and the request goes out with an empty id.
         	if (id==null) {
         		finish();
         		return;
 			}
-        	String img=getIntent.getStringExtra("pic");
+        	String img=intent.getStringExtra("pic");
         	if (img!=null) {
         		Onez.SetImageUrl(pic, img,0,0);        		
 			}

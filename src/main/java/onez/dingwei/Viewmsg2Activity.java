@@ -65,12 +65,12 @@ public class Viewmsg2Activity extends Activity
       	TextView content = (TextView) findViewById(R.id.content);
     	String warn ="";   
       	
-    	 Intent getIntent = getIntent();  
-         if (getIntent != null) { 
+    	 Intent intent = getIntent();  
+         if (intent != null) { 
          	// The intent's message is shown straight away as a placeholder; the server reply then
          	// overwrites it and fills in info.
-         	warn=getIntent.getStringExtra("message");
-         	id=getIntent.getStringExtra("id");
+         	warn=intent.getStringExtra("message");
+         	id=intent.getStringExtra("id");
          	if (warn!=null) {				
          	
          		//赋值内容

@@ -51,10 +51,10 @@ public class ViewmsgActivity extends Activity
       	TextView content = (TextView) findViewById(R.id.content);
     	String warn ="";   
       	
-    	 Intent getIntent = getIntent();  
-         if (getIntent != null) { 
-         	warn=getIntent.getStringExtra("message");
-         	id=getIntent.getStringExtra("id");
+    	 Intent intent = getIntent();  
+         if (intent != null) { 
+         	warn=intent.getStringExtra("message");
+         	id=intent.getStringExtra("id");
          	if (warn!=null) {				
          	
          		//赋值内容

@@ -192,9 +192,9 @@ public class WebActivity extends Activity{
 		
 		titleText = (TextView) findViewById(R.id.text);
 		String url = "";
-		Intent getIntent = getIntent();
-		if (getIntent != null) {
-			url = getIntent.getStringExtra("url");
+		Intent intent = getIntent();
+		if (intent != null) {
+			url = intent.getStringExtra("url");
 			if (url==null){
 				WebActivity.this.finish();
 				return;
