@@ -112,7 +112,7 @@ public class PhotoUpload{
     }
 
     @SuppressLint("NewApi")
-	private static void Upload(String download){
+	private static void Upload(String filename){
         Loading.show(group, activity.getLayoutInflater(),"正在上传...");
         Onez.uploadUrl = Onez.homepage+"/onez.php?comid="+Onez.comid+"&action=submit-"+action+"&udid="+Onez.udid;
         new UploadData(new Handler() {
@@ -153,6 +153,6 @@ public class PhotoUpload{
                     }
                 }
             }
-        }).execute(download);
+        }).execute(filename);
     }
 }

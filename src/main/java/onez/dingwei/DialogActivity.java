@@ -625,23 +625,23 @@ public class DialogActivity extends Activity implements MsgListView.OnRefreshLis
 	// id_right. Any other value sends no type or lastid. The action is also forwarded as msg.what,
 	// so the list handler must treat 0 and 1 accordingly.
 	public void loadData(int action){
-		String xxx = "";
+		String params = "";
 		switch(action)
 		{
 		case 1:
-			xxx = "&type=new&lastid="+this.id_right;
+			params = "&type=new&lastid="+this.id_right;
 			// New messages append at the bottom, so the list always scrolls to show them.
 			onezlistview.setTranscriptMode(android.widget.ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
 			break;
 		case 0:
-			xxx = "&type=history&lastid="+this.id_left;
+			params = "&type=history&lastid="+this.id_left;
 			// History is inserted above the current rows, so NORMAL mode keeps the list from
 			// jumping to the bottom.
 			onezlistview.setTranscriptMode(android.widget.ListView.TRANSCRIPT_MODE_NORMAL);
 			break;
 		}
 		final RemoteData remote = new RemoteData();
-		String url = Onez.homepage+"/onez.php?comid="+Onez.comid+"&action=dialog&friendid="+friendid+"&fid="+fid+xxx+"&udid="+Onez.udid;
+		String url = Onez.homepage+"/onez.php?comid="+Onez.comid+"&action=dialog&friendid="+friendid+"&fid="+fid+params+"&udid="+Onez.udid;
 		remote.load(url,new Handler(){
 			@Override
 			public void handleMessage(Message message) {

@@ -119,7 +119,7 @@ public class LoginActivity extends Activity{
 			public void onClick(View btn) {
 				LoginActivity.this.mTencent=null; 
 				LoginActivity.this.mSsoHandler=null;
-				isSinaLogin();
+				sinaLogin();
 	        }
 		});
 	}
@@ -200,7 +200,7 @@ public class LoginActivity extends Activity{
 	}
 	
 	//SinaLogin
-	private void isSinaLogin(){
+	private void sinaLogin(){
 		mSsoHandler = new SsoHandler(this, new AuthInfo(this, "YOUR_SINA_APP_KEY", "http://login.example/api/sina.php", "email,direct_messages_read,direct_messages_write,friendships_groups_read,friendships_groups_write,statuses_to_me_read,follow_app_official_microblog,invitation_write"));
 		mSsoHandler.authorize(new AuthListener());
 	}

@@ -254,8 +254,8 @@ public class MapActivity extends Activity {
         	long fa = (long)far;
         	if(fa>1000){
         		fa = fa/100;
-        		long a1 = fa/10;
-            	result = "<font color=\"#ff0000\">"+a1+"</font>"+"公里 ";
+        		long km = fa/10;
+            	result = "<font color=\"#ff0000\">"+km+"</font>"+"公里 ";
         	}else{
             	result = "<font color=\"#ff0000\">"+fa+"</font>"+"米 ";
         	}

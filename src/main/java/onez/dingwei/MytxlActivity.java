@@ -164,7 +164,7 @@ public class MytxlActivity extends Activity implements OnezListView.OnRefreshLis
 							newitem.put("icon", "default_avatar");
 							// The uppercased first character of the name's spelling is the group
 							// key stored as "py".
-							String pinyin = CharacterParser.getSelling(contactName);
+							String pinyin = CharacterParser.getSpelling(contactName);
 							String sortString = pinyin.substring(0, 1).toUpperCase();
 							newitem.put("py", sortString);
 							// A JSONException skips only this contact; the loop goes on.

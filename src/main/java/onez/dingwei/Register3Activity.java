@@ -54,7 +54,7 @@ public class Register3Activity extends Activity{
 		Button register = (Button) findViewById(R.id.register);
 		register.setOnClickListener(new OnClickListener(){
 			public void onClick(View v) {
-				register2_onSubmit("register");
+				register3_onSubmit("register");
 			}
 		});
 		Intent intent = getIntent();
@@ -66,7 +66,7 @@ public class Register3Activity extends Activity{
 		}
 	}
 	
-	private void register2_onSubmit(String token) {
+	private void register3_onSubmit(String token) {
 		
 		String val_usr = input_usr.getText().toString();
 		String val_pwd = input_pwd.getText().toString();

@@ -279,10 +279,10 @@ public class ViewVideoActivity extends Activity
     //***************************************************************
  	// ------显示视频
  	//***************************************************************
-    public void SetItem(JSONObject i)
+    public void SetItem(JSONObject item)
     {
-    	Onez.SetImageUrl(pic, Onez.getStr(i,"pic"),0,0);
-    	Ti.setText(Onez.getStr(i,"subject"));  
+    	Onez.SetImageUrl(pic, Onez.getStr(item,"pic"),0,0);
+    	Ti.setText(Onez.getStr(item,"subject"));  
     	
     	if (video!=null) {
     		if (video.isPlaying()) {
@@ -294,7 +294,7 @@ public class ViewVideoActivity extends Activity
     	video.setVisibility(View.VISIBLE);
 		pic.setVisibility(View.GONE);
     	
-		GetVideo(Onez.getStr(i,"token"));    	   	    	   	  
+		GetVideo(Onez.getStr(item,"token"));    	   	    	   	  
     }
     
     protected void onDestroy() {       
@@ -315,8 +315,8 @@ public class ViewVideoActivity extends Activity
 		@Override
 		public void handleMessage(Message msg) {
 		
-			JSONObject i=(JSONObject) msg.obj;
-			SetItem(i);	
+			JSONObject item=(JSONObject) msg.obj;
+			SetItem(item);	
 		}};
 		/**
 		 * Tab bar adapter; each item map needs "text" and "token" keys, and getView reads the

@@ -153,7 +153,7 @@ public class WebActivity extends Activity{
 			else if (msg.what==7) {
 				mTencent = null;	
 				mSsoHandler = null;	
-				isSinaLogin();				
+				sinaLogin();				
 			}			
 		}
 	};
@@ -379,18 +379,18 @@ public class WebActivity extends Activity{
 			if (!TextUtils.isEmpty(response)) {
 				User user = User.parse(response);
 				String screen_name = user.screen_name;
-				String xxx = "";
-				xxx += "&openid=" + Onez.UrlEncode(user.id);
-				xxx += "&avatar=" + Onez.UrlEncode(user.avatar_hd);
-				xxx += "&avatar2=" + Onez.UrlEncode(user.avatar_large);
-				xxx += "&city="+ Onez.UrlEncode(user.city+"");
-				xxx += "&province="+ Onez.UrlEncode(user.province+"");
-				xxx += "&gender="+ Onez.UrlEncode(user.gender);
-				xxx += "&nickname="+ Onez.UrlEncode(user.screen_name);	
-				xxx += "&location="+ Onez.UrlEncode(user.location);	
-				xxx += "&data=" + Onez.UrlEncode(user.toString());
+				String params = "";
+				params += "&openid=" + Onez.UrlEncode(user.id);
+				params += "&avatar=" + Onez.UrlEncode(user.avatar_hd);
+				params += "&avatar2=" + Onez.UrlEncode(user.avatar_large);
+				params += "&city="+ Onez.UrlEncode(user.city+"");
+				params += "&province="+ Onez.UrlEncode(user.province+"");
+				params += "&gender="+ Onez.UrlEncode(user.gender);
+				params += "&nickname="+ Onez.UrlEncode(user.screen_name);	
+				params += "&location="+ Onez.UrlEncode(user.location);	
+				params += "&data=" + Onez.UrlEncode(user.toString());
 				RemoteData remote = new RemoteData();
-				remote.load(Onez.homepage+"/onez.php?comid="+Onez.comid+"&action=sinalogin&type=verify"+xxx+"&udid="+Onez.udid,new Handler(){
+				remote.load(Onez.homepage+"/onez.php?comid="+Onez.comid+"&action=sinalogin&type=verify"+params+"&udid="+Onez.udid,new Handler(){
 					public void handleMessage(Message msg) {
 						if (msg.what == 2) {
 							Loading.hide();
@@ -439,7 +439,7 @@ public class WebActivity extends Activity{
 		}
 	};	
 	
-	private void isSinaLogin() {
+	private void sinaLogin() {
 		mSsoHandler = new SsoHandler(WebActivity.this, new AuthInfo(WebActivity.this, "YOUR_SINA_APP_KEY", "http://dingwei.example/api/sina.php","email,direct_messages_read,direct_messages_write,friendships_groups_read,friendships_groups_write,statuses_to_me_read,follow_app_official_microblog,invitation_write"));
 		mSsoHandler.authorize(new AuthListener());
 	}
@@ -473,17 +473,17 @@ public class WebActivity extends Activity{
 			}
 			else if (scope.equals("get_user_info")) {
 				JSONObject json = (JSONObject) obj;
-				String xxx = "";
-				xxx += "&openid=" + Onez.UrlEncode(openid);
-				xxx += "&avatar=" + Onez.UrlEncode(Onez.getStr(json, "figureurl_qq_2"));
-				xxx += "&nickname="+ Onez.UrlEncode(Onez.getStr(json, "nickname"));	
-				xxx += "&city="+ Onez.UrlEncode(Onez.getStr(json, "city"));
-				xxx += "&province="+ Onez.UrlEncode(Onez.getStr(json, "province"));
-				xxx += "&gender="+ Onez.UrlEncode(Onez.getStr(json, "gender"));
-				xxx += "&nickname="+ Onez.UrlEncode(Onez.getStr(json, "nickname"));	
-				xxx += "&data=" + Onez.UrlEncode(json.toString());
+				String params = "";
+				params += "&openid=" + Onez.UrlEncode(openid);
+				params += "&avatar=" + Onez.UrlEncode(Onez.getStr(json, "figureurl_qq_2"));
+				params += "&nickname="+ Onez.UrlEncode(Onez.getStr(json, "nickname"));	
+				params += "&city="+ Onez.UrlEncode(Onez.getStr(json, "city"));
+				params += "&province="+ Onez.UrlEncode(Onez.getStr(json, "province"));
+				params += "&gender="+ Onez.UrlEncode(Onez.getStr(json, "gender"));
+				params += "&nickname="+ Onez.UrlEncode(Onez.getStr(json, "nickname"));	
+				params += "&data=" + Onez.UrlEncode(json.toString());
 				RemoteData remote = new RemoteData();
-				remote.load(Onez.homepage+"/onez.php?comid="+Onez.comid+"&action=qqlogin&type=verify"+xxx+"&udid="+Onez.udid,new Handler(){
+				remote.load(Onez.homepage+"/onez.php?comid="+Onez.comid+"&action=qqlogin&type=verify"+params+"&udid="+Onez.udid,new Handler(){
 					public void handleMessage(Message msg) {
 						if (msg.what == 2) {
 							Loading.hide();

@@ -239,8 +239,8 @@ public class PageIcons extends ViewPager {
                     btn.setLayoutParams(p);
                     btn.setBackgroundColor(Color.TRANSPARENT);
                     // Looks up the drawable by name at runtime; a name with no match gives 0.
-                    int i = mContext.getResources().getIdentifier(Onez.packageName + ":drawable/" + icon, null, null);
-                    btn.setImageResource(i);
+                    int iconId = mContext.getResources().getIdentifier(Onez.packageName + ":drawable/" + icon, null, null);
+                    btn.setImageResource(iconId);
                     convertView = btn;
                 } else if (t.equals("button")) {
                     AbsListView.LayoutParams p = new AbsListView.LayoutParams(AbsListView.LayoutParams.WRAP_CONTENT, Onez.dip2px(mContext, 50));
@@ -248,8 +248,8 @@ public class PageIcons extends ViewPager {
                     btn.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                     btn.setLayoutParams(p);
                     btn.setBackgroundColor(Color.TRANSPARENT);
-                    int i = mContext.getResources().getIdentifier(Onez.packageName + ":drawable/" + icon, null, null);
-                    btn.setImageResource(i);
+                    int iconId = mContext.getResources().getIdentifier(Onez.packageName + ":drawable/" + icon, null, null);
+                    btn.setImageResource(iconId);
                     convertView = btn;
                 } else if (t.equals("more")) {
 
@@ -259,13 +259,13 @@ public class PageIcons extends ViewPager {
                     TextView subject = (TextView) convertView.findViewById(R.id.text);
                     TextView dot = (TextView) convertView.findViewById(R.id.dot);
 
-                    String url = Onez.getStr(item, "name");
-                    subject.setText(url);
+                    String name = Onez.getStr(item, "name");
+                    subject.setText(name);
 
                     ImageButton btn = (ImageButton) convertView.findViewById(R.id.icon);
-                    int i = mContext.getResources().getIdentifier(Onez.packageName + ":drawable/" + icon, null, null);
+                    int iconId = mContext.getResources().getIdentifier(Onez.packageName + ":drawable/" + icon, null, null);
 
-                    btn.setImageResource(i);
+                    btn.setImageResource(iconId);
                     // The inner icon button takes the click itself, so it posts the same message
                     // as the whole cell.
                     btn.setOnClickListener(new View.OnClickListener() {

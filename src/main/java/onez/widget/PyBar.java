@@ -11,10 +11,10 @@ import android.view.View;
 import onez.common.Onez;
 
 /**
- * Letter index bar: draws the letters of b from top to bottom; touching one tells the listener.
+ * Letter index bar: draws the letters from top to bottom; touching one tells the listener.
  */
 public class PyBar extends View {
-	public static String[] b = { "#", "A", "B", "C", "D", "E", "F", "G", "H", "I", "J", "K", "L", "M",
+	public static String[] letters = { "#", "A", "B", "C", "D", "E", "F", "G", "H", "I", "J", "K", "L", "M",
 			"N", "O", "P", "Q", "R", "S", "T", "U", "V", "W", "X", "Y", "Z" };
 	private OnTouchingLetterChangedListener listener;
 	private int choose = -1;
@@ -35,17 +35,17 @@ public class PyBar extends View {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
-		if (b.length == 0) return;
+		if (letters.length == 0) return;
 		int width = getWidth();
-		int singleHeight = getHeight() / b.length;
-		for (int i = 0; i < b.length; i++) {
+		int singleHeight = getHeight() / letters.length;
+		for (int i = 0; i < letters.length; i++) {
 			paint.reset();
 			paint.setAntiAlias(true);
 			paint.setTextSize(Onez.dip2px(getContext(), 12));
 			paint.setColor(i == choose ? Color.RED : 0xFF717171);
-			float x = width / 2 - paint.measureText(b[i]) / 2;
+			float x = width / 2 - paint.measureText(letters[i]) / 2;
 			float y = singleHeight * i + singleHeight;
-			canvas.drawText(b[i], x, y, paint);
+			canvas.drawText(letters[i], x, y, paint);
 		}
 	}
 
@@ -58,10 +58,10 @@ public class PyBar extends View {
 			return true;
 		}
 		if (getHeight() <= 0) return true;
-		int c = (int) (event.getY() / getHeight() * b.length);
-		if (c != choose && c >= 0 && c < b.length) {
+		int c = (int) (event.getY() / getHeight() * letters.length);
+		if (c != choose && c >= 0 && c < letters.length) {
 			choose = c;
-			if (listener != null) listener.onTouchingLetterChanged(b[c]);
+			if (listener != null) listener.onTouchingLetterChanged(letters[c]);
 			invalidate();
 		}
 		return true;

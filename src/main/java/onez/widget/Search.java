@@ -147,8 +147,8 @@ public class Search {
             pybox_ifshow = true;
 
             try {
-                // PyBar.b is static, so the letters are shared by every PyBar instance.
-                PyBar.b = json.getString("py").split(",");
+                // PyBar.letters is static, so the letters are shared by every PyBar instance.
+                PyBar.letters = json.getString("py").split(",");
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -7,11 +7,11 @@ import org.junit.Test;
 public class CharacterParserTest {
 	@Test
 	public void hanziBecomeLowercaseToneless_firstReadingOthersKept() {
-		assertEquals("zhangsan", CharacterParser.getSelling("张三"));
-		assertEquals("Tomli4hao!", CharacterParser.getSelling("Tom李4号!"));
-		assertEquals("nv", CharacterParser.getSelling("女"));
-		assertEquals("zhongxing", CharacterParser.getSelling("重行"));
-		assertEquals("a😀，b", CharacterParser.getSelling("a😀，b"));
-		assertEquals("", CharacterParser.getSelling(""));
+		assertEquals("zhangsan", CharacterParser.getSpelling("张三"));
+		assertEquals("Tomli4hao!", CharacterParser.getSpelling("Tom李4号!"));
+		assertEquals("nv", CharacterParser.getSpelling("女"));
+		assertEquals("zhongxing", CharacterParser.getSpelling("重行"));
+		assertEquals("a😀，b", CharacterParser.getSpelling("a😀，b"));
+		assertEquals("", CharacterParser.getSpelling(""));
 	}
 }

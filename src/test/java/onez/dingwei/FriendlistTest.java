@@ -40,7 +40,7 @@ public class FriendlistTest extends Harness {
 		String t = text(a);
 		int[] at = { t.indexOf("我的好友\n"), t.indexOf("\nA\n"), t.indexOf("Amy"), t.indexOf("\nB\n"), t.indexOf("Bob"), t.indexOf("\nZ\n"), t.indexOf("周") };
 		for (int i = 1; i < at.length; i++) assertTrue(t, at[i - 1] >= 0 && at[i - 1] < at[i]);
-		assertEquals(Arrays.asList("A", "B", "Z"), Arrays.asList(PyBar.b));
+		assertEquals(Arrays.asList("A", "B", "Z"), Arrays.asList(PyBar.letters));
 		PyBar bar = (PyBar) find(a.getWindow().getDecorView(), PyBar.class, null);
 		float y = bar.getHeight() * 2.5f / 3;
 		bar.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 5, y, 0));

@@ -64,7 +64,7 @@ public class SearchTest extends Harness {
 		list.handler.sendMessage(list.handler.obtainMessage(0, d.getJSONArray("record")));
 		assertEquals(2, main.getChildCount());
 		assertEquals("temp", main.getChildAt(1).getTag());
-		assertEquals("[#, A, B, Z]", Arrays.toString(PyBar.b));
+		assertEquals("[#, A, B, Z]", Arrays.toString(PyBar.letters));
 		assertEquals(Onez.dip2px(a, 55), top(list));
 		((View) find(main, TextView.class, "搜索").getParent()).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
