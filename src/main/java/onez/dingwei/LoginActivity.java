@@ -214,7 +214,7 @@ public class LoginActivity extends Activity{
 				Toast.makeText(LoginActivity.this, "登陆成功", Toast.LENGTH_SHORT).show() ;
 				
 				UsersAPI mUsersAPI = new UsersAPI(LoginActivity.this,"YOUR_SINA_APP_KEY",accessToken);
-				System.out.println("mUsersAPI".concat("  ----->   " + mUsersAPI.toString()));
+				System.out.println("mUsersAPI  ----->   " + mUsersAPI.toString());
 				long uid = Long.parseLong(accessToken.getUid());
 				System.out.println("--------------uid-------------->    " + uid);
 				mUsersAPI.show(uid, mListener);
@@ -237,7 +237,6 @@ public class LoginActivity extends Activity{
 		public void onComplete(String response) {
 			if (!TextUtils.isEmpty(response)) {
 				User user = User.parse(response);
-				String screen_name=user.screen_name;
 				String params="";
 				params+="&openid="  +Onez.UrlEncode(user.id);
 				params+="&avatar="	+Onez.UrlEncode(user.avatar_hd);

@@ -74,7 +74,6 @@ public class MytxlActivity extends Activity implements OnezListView.OnRefreshLis
 	private Handler mytxl_listHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			JSONObject item = (JSONObject) msg.obj;
-			String type = Onez.getStr(item,"type");
 			// token holds the phone number stored for each contact when the list is built.
 			String token = Onez.getStr(item,"token");
 			RemoteData rd = new RemoteData();
@@ -105,7 +104,7 @@ public class MytxlActivity extends Activity implements OnezListView.OnRefreshLis
 										// The SMS recipient and body come from the reply, not from
 										// the tapped item.
 										Uri smsToUri = Uri.parse("smsto:" + Onez.getStr(res2, "mobile"));  
-										Intent mIntent = new Intent(android.content.Intent.ACTION_SENDTO, smsToUri);  
+										Intent mIntent = new Intent(Intent.ACTION_SENDTO, smsToUri);  
 										mIntent.putExtra("sms_body", Onez.getStr(res2, "inviteco")); 
 										MytxlActivity.this.startActivity(mIntent);
 									}

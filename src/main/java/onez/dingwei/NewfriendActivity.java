@@ -75,7 +75,6 @@ public class NewfriendActivity extends Activity implements OnezListView.OnRefres
 	private Handler newfriend_listHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			JSONObject item = (JSONObject) msg.obj;
-			String type = Onez.getStr(item,"type");
 			String token = Onez.getStr(item,"token");
 			// Only "verify" items respond to a tap.
 			if (token.equals("verify")) {

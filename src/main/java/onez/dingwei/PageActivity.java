@@ -48,7 +48,7 @@ public class PageActivity extends Activity {
 		int pagetype = OnezPage.PAGE_LISTVIEW;
 		Intent intent = getIntent();               //获取已有的intent对象
 		if (intent != null) {
-			action = intent.getStringExtra("action");;
+			action = intent.getStringExtra("action");
 			// After this line, action is never null, so the receiver can call indexOf on it.
 			if (action == null) action = "";
 			String ptype = intent.getStringExtra("pagetype");

@@ -235,11 +235,11 @@ public class UserPhotoActivity extends Activity {
 			String upload = Onez.getStr(json, "upload");
 			Ti.setText(Onez.getStr(json, "title"));
 			if (upload.equals("1")) {
-				btn_photo.setVisibility(android.view.View.VISIBLE);
-				btn_picture.setVisibility(android.view.View.VISIBLE);
+				btn_photo.setVisibility(View.VISIBLE);
+				btn_picture.setVisibility(View.VISIBLE);
 			} else {
-				btn_photo.setVisibility(android.view.View.GONE);
-				btn_picture.setVisibility(android.view.View.GONE);
+				btn_photo.setVisibility(View.GONE);
+				btn_picture.setVisibility(View.GONE);
 			}
 		}
 	};

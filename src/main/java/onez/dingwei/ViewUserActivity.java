@@ -173,8 +173,6 @@ public class ViewUserActivity extends Activity {
         		double receive_lat = intent.getDoubleExtra("lat", 0);
         		LatLng location = new LatLng(receive_lat, receive_lng);
         		long dst = (long) DistanceUtil.getDistance(new LatLng(Onez.lat,Onez.lng),location);
-        		double longitude = location.longitude;
-				double latitude = location.latitude;
         		setvalue(1,"<font color=\"#ff0000\">" + dst +"</font>米 ");        		
         	}
           }
@@ -205,11 +203,10 @@ public class ViewUserActivity extends Activity {
 				Bundle b = msg.getData();
 				String jsonStr = new String(b.getByteArray("data"));
 				try {
-					JSONObject jsonObj = new JSONObject(jsonStr);
-					JSONObject json = jsonObj;
+					JSONObject json = new JSONObject(jsonStr);
 					JSONObject info = new JSONObject();
-					if(jsonObj.has("info")){
-						info = jsonObj.getJSONObject("info");
+					if(json.has("info")){
+						info = json.getJSONObject("info");
 						TextView nickname = (TextView) findViewById(R.id.nickname);
 						nickname.setText(Onez.getStr(info,"nickname"));
 						TextView sign = (TextView) findViewById(R.id.sign);
@@ -228,7 +225,7 @@ public class ViewUserActivity extends Activity {
 						onezuser.sign = Onez.getStr(info,"sign");
 						Onez.users.put(friendid, onezuser);
 					}//end if
-					String isfriend = Onez.getStr(jsonObj, "isfriend");
+					String isfriend = Onez.getStr(json, "isfriend");
 					if(isfriend.equals("1")){
 						addfriend.setVisibility(View.GONE);
 						sendmsg.setVisibility(View.VISIBLE);
@@ -386,10 +383,8 @@ public class ViewUserActivity extends Activity {
 				Bundle b = msg.getData();
 				String jsonStr = new String(b.getByteArray("data"));
 				try {
-					JSONObject jsonObj = new JSONObject(jsonStr);
-					JSONObject json = jsonObj;
-					String isfriend = Onez.getStr(jsonObj, "isfriend");
-					JSONArray buttonsArray = new JSONArray();
+					JSONObject json = new JSONObject(jsonStr);
+					String isfriend = Onez.getStr(json, "isfriend");
 					if(isfriend.equals("1")){
 						if(!Onez.getStr(json,"gps").equals("0")){
 							setvalue(0,Onez.getStr(json,"address"));

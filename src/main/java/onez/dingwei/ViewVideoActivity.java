@@ -114,7 +114,7 @@ public class ViewVideoActivity extends Activity
 	    Ti=(TextView) findViewById(R.id.Ti);
         
         Button headerLeft = (Button) findViewById(R.id.headerLeft);
-        headerLeft.setOnClickListener(new android.view.View.OnClickListener() {
+        headerLeft.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {            	
             	finish();   
             }

@@ -42,20 +42,20 @@ public class Viewmsg2Activity extends Activity
         
         //返回键
         Button headerLeft = (Button) findViewById(R.id.headerLeft);
-        headerLeft.setOnClickListener(new android.view.View.OnClickListener() {
+        headerLeft.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {            	
             	Viewmsg2Activity.this.finish();                	
             }
         });
         Button agree = (Button) findViewById(R.id.agree);
-        agree.setOnClickListener(new android.view.View.OnClickListener() {
+        agree.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {  
             	viewmsg2_onSubmit("agree");    	
                 	
             }
         });
         Button disagree = (Button) findViewById(R.id.disagree);
-        disagree.setOnClickListener(new android.view.View.OnClickListener() {
+        disagree.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {            	
             	viewmsg2_onSubmit("disagree");    	
             }

@@ -41,7 +41,7 @@ public class ViewmsgActivity extends Activity
         
         //返回键
         Button headerLeft = (Button) findViewById(R.id.headerLeft);
-        headerLeft.setOnClickListener(new android.view.View.OnClickListener() {
+        headerLeft.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {            	
             	ViewmsgActivity.this.finish();                	
             }

@@ -378,7 +378,6 @@ public class WebActivity extends Activity{
 		public void onComplete(String response) {
 			if (!TextUtils.isEmpty(response)) {
 				User user = User.parse(response);
-				String screen_name = user.screen_name;
 				String params = "";
 				params += "&openid=" + Onez.UrlEncode(user.id);
 				params += "&avatar=" + Onez.UrlEncode(user.avatar_hd);

@@ -88,9 +88,8 @@ public class MsgListView extends ListView implements AbsListView.OnScrollListene
 					// copies already held in info.
 					msgids = "";
 					// Walks the array from its last element to its first, so an array that arrives
-					// newest-first is laid out oldest-first; the null test is always true here
-					// because array was checked above.
-					for (int i = null != array ? array.length() - 1 : -1; i >= 0; i--) {
+					// newest-first is laid out oldest-first.
+					for (int i = array.length() - 1; i >= 0; i--) {
 						try {
 							JSONObject item = array.getJSONObject(i);
 							String msgid = Onez.getStr(item, "msgid");
@@ -143,7 +142,7 @@ public class MsgListView extends ListView implements AbsListView.OnScrollListene
 				// path.
 				case ADD:
 					onLoadComplete();
-					for (int i = null != array ? array.length() - 1 : -1; i >= 0; i--) {
+					for (int i = array.length() - 1; i >= 0; i--) {
 						try {
 							JSONObject item = array.getJSONObject(i);
 							String msgid = Onez.getStr(item, "msgid");

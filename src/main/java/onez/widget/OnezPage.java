@@ -213,9 +213,9 @@ public class OnezPage extends RelativeLayout {
 				Onez.Log("Event: no activity " + event);
 				return;
 			}
-			Iterator<?> keys = json.keys();
+			Iterator<String> keys = json.keys();
 			while (keys.hasNext()) {
-				String key = (String) keys.next();
+				String key = keys.next();
 				if (!key.equals("event")) intent.putExtra(key, Onez.getStr(json, key));
 			}
 		}

@@ -72,7 +72,7 @@ public class Search {
 
         String allpy = "#,A,B,C,D,E,F,G,H,I,J,K,L,M,N,O,P,Q,R,S,T,U,V,W,X,Y,Z";
 
-        String[] pys = (allpy).split(",");
+        String[] pys = allpy.split(",");
 
         String py = "";
         for (int i = 0; i < pys.length; i++) {
@@ -486,9 +486,8 @@ public class Search {
                 if (kw == null) {
                     arr = this.array;
                 } else {
-                    int i = 0;
                     try {
-                        for (i = 0; i < this.array.length(); i++) {
+                        for (int i = 0; i < this.array.length(); i++) {
                             JSONObject item = this.array.getJSONObject(i);
                             String subject = Onez.getStr(item, "name").equals("") ? Onez.getStr(item, "subject") : Onez.getStr(item, "name");
 
