@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -396,7 +397,7 @@ public class DialogActivity extends Activity implements MsgListView.OnRefreshLis
 		    			   btn_speak.setText("松开 结束");
 		    			   btn_speak.setBackgroundResource(R.drawable.vs);
 		    			   audio_icon.setImageResource(R.drawable.a3j);
-		    			   audio_tip.setBackgroundColor(0X000000);
+		    			   audio_tip.setBackgroundColor(Color.TRANSPARENT);
 		    			   audio_tip.setText("手指上滑，取消发送");
 		    			   audiobox.setVisibility(View.VISIBLE);
 		    			   Onez.playSound(R.raw.qrcode_completed);
@@ -410,7 +411,7 @@ public class DialogActivity extends Activity implements MsgListView.OnRefreshLis
 		    			   if(event.getY()>-300)
 		    			   {
 		    				   audio_icon.setImageResource(R.drawable.a3j);
-		    				   audio_tip.setBackgroundColor(0X000000);
+		    				   audio_tip.setBackgroundColor(Color.TRANSPARENT);
 			    			   audio_tip.setText("手指上滑，取消发送");
 			    			   btn_speak.setText("松开 结束");
 		    			   }
@@ -497,7 +498,7 @@ public class DialogActivity extends Activity implements MsgListView.OnRefreshLis
 												// makes the list treat it as new rows appended at
 												// the bottom.
 												Message msg = onezlistview.handler.obtainMessage();
-										        msg.what = 1;
+										        msg.what = MsgListView.ADD;
 										        msg.obj = json.getJSONArray("record");
 										        onezlistview.handler.sendMessage(msg);
 											}
@@ -561,7 +562,7 @@ public class DialogActivity extends Activity implements MsgListView.OnRefreshLis
 							if(json.has("record"))
 							{
 								Message msg = onezlistview.handler.obtainMessage();
-						        msg.what = 1;
+						        msg.what = MsgListView.ADD;
 						        msg.obj = json.getJSONArray("record");
 						        onezlistview.handler.sendMessage(msg);
 							}

@@ -122,7 +122,7 @@ public class PageActivity extends Activity {
 		mMessageReceiver = new MessageReceiver();
 		IntentFilter filter = new IntentFilter();
 		// Priority 1000 puts this receiver early in the ordering for this action.
-		filter.setPriority(1000);
+		filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
 		filter.addAction(MESSAGE_RECEIVED_ACTION);
 		filter.addAction(MESSAGE_UPDATE_ACTION);
 		context.registerReceiver(mMessageReceiver, filter);
