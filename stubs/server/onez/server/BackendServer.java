@@ -1,5 +1,5 @@
 // Stands in for the app's backend (onez.php on Onez.homepage): a small in-memory server on 127.0.0.1
-// that answers the actions of shared/PROTOCOL.md from what earlier requests stored. Test-only.
+// that answers the app's actions from what earlier requests stored. Test-only.
 package onez.server;
 
 import com.sun.net.httpserver.HttpExchange;
